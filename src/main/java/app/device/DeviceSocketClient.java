@@ -5,8 +5,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import media.MediaItem;
-import store.AppStore;
+import model.MediaItem;
+import common.AppStore;
 import util.Md5Utils;
 
 import java.io.BufferedInputStream;

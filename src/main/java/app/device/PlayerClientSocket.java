@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import app.store.AppStore;
+import common.AppStore;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -741,6 +741,13 @@ public class PlayerClientSocket {
                 i --;
             }
         }
+    }
+
+    /**
+     * Asks the master for its index; its CURRENT_INDEX reply brings the others to the same file.
+     */
+    public void resumePlay() {
+        executor.execute(new SocketSendTask("GET_CURRENT_INDEX"));
     }
 
     public void pausePlay() {

@@ -10,11 +10,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.media.PlayListItem;
-import app.res.DrawableIds;
-import app.res.LayoutIds;
-import app.res.StringIds;
-import app.res.ViewIds;
+import model.PlayListItem;
+import common.DrawableIds;
+import common.LayoutIds;
+import common.StringIds;
+import common.ViewIds;
 
 import java.util.ArrayList;
 
@@ -47,7 +47,7 @@ public class ControlListAdapter extends RecyclerView.Adapter<ControlListAdapter.
             public void onClick(View v) {
                 // The listener gets every position, including the add cell. Only real items change
                 // the selection.
-                int position = holder.j();
+                int position = holder.getAdapterPosition();
                 if (listener != null) {
                     listener.onItemClick(position);
                 }
@@ -76,7 +76,7 @@ public class ControlListAdapter extends RecyclerView.Adapter<ControlListAdapter.
 
     @Override
     public void onBindViewHolder(ControlViewHolder holder, int position) {
-        int safePosition = holder.j();
+        int safePosition = holder.getAdapterPosition();
         android.util.Log.i("ControlListAdapter", "onBindViewHolder position:" + safePosition);
         if (safePosition != items.size()) {
             String string = items.get(safePosition).getName();
@@ -155,6 +155,10 @@ public class ControlListAdapter extends RecyclerView.Adapter<ControlListAdapter.
             iconView = v.findViewById(ViewIds.control_icon);
             rootView = v;
         }
+    }
+
+    public void refresh() {
+        notifyDataSetChanged();
     }
 
     public void setOnItemClickListener(OnItemClickListener listener) {

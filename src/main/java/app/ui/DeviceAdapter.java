@@ -10,9 +10,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.device.Device2;
-import app.res.DrawableIds;
-import app.res.LayoutIds;
-import app.res.ViewIds;
+import common.DrawableIds;
+import common.LayoutIds;
+import common.ViewIds;
 
 import java.util.ArrayList;
 
@@ -39,7 +39,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
         holder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int position = holder.j();
+                int position = holder.getAdapterPosition();
                 if(listener != null) {
                     listener.onItemClick(position);
                 }
@@ -50,7 +50,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
 
     @Override
     public void onBindViewHolder(DeviceViewHolder holder, int position) {
-        position = holder.j();
+        position = holder.getAdapterPosition();
         Device2 device = devices.get(position);
 
         // Bind device data to views
@@ -87,6 +87,22 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
     @Override
     public int getItemCount() {
         return devices.size();
+    }
+
+    public int getCount() {
+        return devices.size();
+    }
+
+    /**
+     * Drops the devices reported lost and rebinds the rest.
+     */
+    public void refresh() {
+        for (int i = devices.size() - 1; i >= 0; i--) {
+            if (devices.get(i).bRemoved) {
+                devices.remove(i);
+            }
+        }
+        notifyDataSetChanged();
     }
 
 

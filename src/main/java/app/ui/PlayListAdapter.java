@@ -9,9 +9,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.media.PlayListItem;
-import app.res.LayoutIds;
-import app.res.ViewIds;
+import model.PlayListItem;
+import common.LayoutIds;
+import common.ViewIds;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public class PlayListAdapter extends RecyclerView.Adapter<PlayListAdapter.PlayLi
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int position = holder.j();
+                int position = holder.getAdapterPosition();
                 if(itemListener != null) {
                     itemListener.onItemClick(position);
                 }
@@ -57,7 +57,7 @@ public class PlayListAdapter extends RecyclerView.Adapter<PlayListAdapter.PlayLi
     public void onBindViewHolder(PlayListViewHolder holder, int position) {
         // pos is captured by the button listeners. After the list changes, rows must be rebound so
         // that clicks report current positions.
-        int pos = holder.j();
+        int pos = holder.getAdapterPosition();
         Log.i("PlayListAdapter", "onBindViewHolder position:" + pos);
 
         DecimalFormat df = new DecimalFormat("0.00"); //格式化小数

@@ -11,11 +11,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.device.DownloadItem;
-import app.res.Colors;
-import app.res.DrawableIds;
-import app.res.LayoutIds;
-import app.res.StringIds;
-import app.res.ViewIds;
+import common.Colors;
+import common.DrawableIds;
+import common.LayoutIds;
+import common.StringIds;
+import common.ViewIds;
 
 import java.util.ArrayList;
 
@@ -46,7 +46,7 @@ public class PlayingDeviceAdapter extends RecyclerView.Adapter<PlayingDeviceAdap
 
     @Override
     public void onBindViewHolder(PlayingDeviceViewHolder holder, int position) {
-        position = holder.j();
+        position = holder.getAdapterPosition();
         DownloadItem device = devices.get(position);
         // Initialize views with device data
         holder.nameView.setText(device.name);

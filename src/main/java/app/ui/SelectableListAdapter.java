@@ -8,10 +8,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.media.MediaItem;
-import app.res.Colors;
-import app.res.LayoutIds;
-import app.res.ViewIds;
+import model.MediaItem;
+import common.Colors;
+import common.LayoutIds;
+import common.ViewIds;
 
 import java.util.ArrayList;
 
@@ -43,7 +43,7 @@ public class SelectableListAdapter extends RecyclerView.Adapter<SelectableListAd
 
     @Override
     public void onBindViewHolder(SelectableListAdapter.SelectableViewHolder holder, int position) {
-        position = holder.j();
+        position = holder.getAdapterPosition();
         android.util.Log.i("PlayListAdapter", "onBindViewHolder position:" + position);
 
 

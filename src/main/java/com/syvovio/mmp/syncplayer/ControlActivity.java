@@ -22,7 +22,7 @@ import com.syvovio.mmp.syncplayer.recyclerView.SlideRecyclerView;
 
 import dialog.DevicePickerDialog;
 
-import entity.DownloadItem;
+import app.device.DownloadItem;
 
 import model.MediaItem;
 
@@ -207,7 +207,7 @@ public class ControlActivity extends Activity {
                     // the text stays empty.
                     for (int i = 0; i < downloadItems.size(); i++) {
                         if (downloadItems.get(i).key.equals(key1)) {
-                            msgText = "设备:" + downloadItems.get(i).deviceName + "连接失败！";
+                            msgText = "设备:" + downloadItems.get(i).name + "连接失败！";
                         }
                     }
                     Toast.makeText(ControlActivity.this, msgText, Toast.LENGTH_SHORT).show();
@@ -512,7 +512,7 @@ public class ControlActivity extends Activity {
         store = common.AppStore.getInstance();
         Intent intent = getIntent();
         // mediaItems and downloadItems come from the shared AppStore, and item 0 must exist.
-        mediaItems = store.getMediaItems();
+        mediaItems = store.getCurrentItems();
         downloadItems = store.getDownloadItems();
         title = intent.getStringExtra("name");
         currentPath = mediaItems.get(0).getPath();

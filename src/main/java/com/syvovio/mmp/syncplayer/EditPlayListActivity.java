@@ -114,8 +114,8 @@ public class EditPlayListActivity extends Activity {
                     public void onRenamed(String name) {
                         // Compare with the old name before overwriting it, so the store's current
                         // play list follows the rename.
-                        if (store.getCurrentPlayList().equals(playLists.get(position).getName())) {
-                            store.setCurrentPlayList(name);
+                        if (store.getCurrentName().equals(playLists.get(position).getName())) {
+                            store.setCurrentName(name);
                         }
                         playLists.get(position).setName(name);
                         adapter.notifyItemChanged(position);

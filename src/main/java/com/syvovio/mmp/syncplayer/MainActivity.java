@@ -38,12 +38,12 @@ import app.ui.DeviceAdapter;
 
 import model.MediaItem;
 import model.PlayListItem;
-import g6.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import dialog.AddPlayListDialog;
 
-import util.Device2;
-import util.DownloadItem;
+import app.device.Device2;
+import app.device.DownloadItem;
 import util.NetworkUtils;
 import util.SpaceItemDecoration;
 
@@ -236,8 +236,8 @@ public class MainActivity extends Activity {
         Gson gson = new Gson();
         data = sp.getString(key, "");
         if (data != "") {
-            data = gson.fromJson(data, new a_2<String>() {
-            }.d());
+            data = gson.fromJson(data, new TypeToken<String>() {
+            }.getType());
         } else {
             return null;
         }
@@ -255,8 +255,8 @@ public class MainActivity extends Activity {
         Gson gson = new Gson();
         data = sp.getString(key, "");
         if (data != "") {
-            return (ArrayList<PlayListItem>) gson.fromJson(data, new a_2<List<PlayListItem>>() {
-            }.d());
+            return (ArrayList<PlayListItem>) gson.fromJson(data, new TypeToken<List<PlayListItem>>() {
+            }.getType());
         } else {
             return null;
         }
@@ -567,9 +567,9 @@ public class MainActivity extends Activity {
         mediaAdapter.refresh();
         deviceAdapter.refresh();
         // A pending sync flag is consumed once: selection mode ends and the flag is reset.
-        if (appStore.isSyncPending()) {
+        if (appStore.isExited()) {
             deviceAdapter.exitSelectionMode();
-            appStore.setSyncPending(false);
+            appStore.setExited(false);
         }
     }
 
@@ -594,6 +594,7 @@ public class MainActivity extends Activity {
                     Log.d("MS-MainActivity", "MSG_SERVER_SOCKET_CLOSE");
                     break;
                 case MSG_REFRESH_LIST:
+                    showControlView(true);
                     mediaAdapter.refresh();
                     // Selects the first list when none has been selected yet. This assumes
                     // `playLists` is not empty at this point.

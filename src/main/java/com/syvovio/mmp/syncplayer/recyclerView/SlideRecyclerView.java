@@ -98,7 +98,7 @@ public class SlideRecyclerView extends RecyclerView {
                     return super.onInterceptTouchEvent(motionEvent);
                 }
                 // 获取我们点击的item view
-                tempViewGroup = (ViewGroup) getChildAt(slidingPosition - ((LinearLayoutManager) getLayoutManager()).S1());
+                tempViewGroup = (ViewGroup) getChildAt(slidingPosition - ((LinearLayoutManager) getLayoutManager()).findFirstVisibleItemPosition());
 
                 // 如果之前有打开过，则先将其隐藏
                 if (slidingView != null && tempViewGroup != slidingView && slidingView.getScrollX() != 0) {
@@ -226,12 +226,12 @@ public class SlideRecyclerView extends RecyclerView {
 
     /**
      * Hit-tests visible children from the last index down, in this view's own coordinates. Returns
-     * the child index plus the S1() value, or -1 if no child is hit. childRect is reused so each
+     * the child index plus the first visible position, or -1 if no child is hit. childRect is reused so each
      * touch allocates nothing.
      */
     public int pointToPosition(int x, int y) {
         if (getLayoutManager() == null) return NO_POSITION;
-        int firstVisiblePosition = ((LinearLayoutManager) getLayoutManager()).S1();
+        int firstVisiblePosition = ((LinearLayoutManager) getLayoutManager()).findFirstVisibleItemPosition();
         Rect frame = childRect;
         if (childRect == null) {
             childRect = new Rect();
