@@ -54,14 +54,9 @@ public class PlayerClientSocket {
 
     private final ReentrantLock socketLock = new ReentrantLock();
 
-    /**
-     * lastTickTime is set before the request goes out, so PLAY_PROGRESS can measure the round trip
-     * from it.
-     */
     TimerTask positionTask = new TimerTask() {
         @Override
         public void run() {
-            lastTickTime = System.currentTimeMillis();
             requestPlayPosition();
         }
 
@@ -365,8 +360,13 @@ public class PlayerClientSocket {
         }
     }
 
+    /**
+     * lastTickTime is set before the request goes out, so PLAY_PROGRESS can measure the round trip
+     * from it.
+     */
     public void requestPlayPosition() {
         Log.d("PlayerClientSocket","getPlayPosition.");
+        lastTickTime = System.currentTimeMillis();
         // The send time rides along with the request.
         executor.execute(new SocketSendTask("GET_CURRENT_POSITION#" + System.currentTimeMillis()));
     }
