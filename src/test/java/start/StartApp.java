@@ -24,7 +24,7 @@ import java.io.FileOutputStream;
 /**
  * The app's start under Robolectric: opens the activity named by the "activity" property, prints
  * what its screen shows and saves a screenshot under target/.
- * mvn test -Dtest=StartApp [-Dactivity=com.syvovio.mmp.syncplayer.ControlActivity]
+ * mvn test -Dtest=StartApp [-Dactivity=com.syvovio.mmp.syncplayer.MainActivity]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,7 +32,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        String name = System.getProperty("activity", "com.syvovio.mmp.syncplayer.MainActivity");
+        String name = System.getProperty("activity", "com.syvovio.chassistant.MainActivity");
         Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

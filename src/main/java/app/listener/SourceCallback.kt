@@ -1,6 +1,6 @@
 package app.listener
 
-import app.source.CastSource
+import com.syvovio.mmp.castsource.CastSource
 
 /**
  * Hands a CastSource to the implementer through onSource.

@@ -16,7 +16,7 @@ import androidx.activity.result.ActivityResult
 import androidx.core.content.ContextCompat
 import app.config.AudioEncoderConfig
 import app.config.CaptureConfig
-import app.config.CastStates
+import app.states.CastStates
 import app.config.VideoEncoderConfig
 import app.connection.RequestConnection
 import app.display.DisplayInfo
@@ -42,7 +42,7 @@ internal class CastSourceWrapper {
         private var castSource: CastSource? = null
         private var screenRecorder: VolumeController? = null
         private var flutterEngine: FlutterEngine? = null
-        private var mediaChannel: ObroRioApiBinder? = null
+        private var mediaChannel: CastApiBinder? = null
         private val nfcBootChannel: NfcBootChannel = NfcBootChannel()
 
 
@@ -162,10 +162,10 @@ internal class CastSourceWrapper {
         fun startService(
             context: Context,
             result: ActivityResult,
-            audioConfig: ObroRioMessages.AudioConfig,
-            videoConfig: ObroRioMessages.VideoConfig,
-            muxerConfig: ObroRioMessages.ServiceInfo,
-            endpointConfig: ObroRioMessages.CastConfig
+            audioConfig: CastMessages.AudioConfig,
+            videoConfig: CastMessages.VideoConfig,
+            muxerConfig: CastMessages.ServiceInfo,
+            endpointConfig: CastMessages.CastConfig
         ) {
 
             var minVideoBitrate = endpointConfig.minVideoBitrate.toInt()
@@ -215,13 +215,13 @@ internal class CastSourceWrapper {
         fun attachEngine(
             flutterEngine: FlutterEngine,
             context: Context,
-            handler: ObroRioMessages.ObroRioServiceApi,
+            handler: CastMessages.CastServiceApi,
             eventSink: EventSinkBuffer
         ) {
             Companion.flutterEngine = flutterEngine
             // Events are dropped until this assigns the sink, and it is never reset to null.
             Companion.eventSink = eventSink
-            mediaChannel = ObroRioApiBinder(context, flutterEngine.dartExecutor.binaryMessenger)
+            mediaChannel = CastApiBinder(context, flutterEngine.dartExecutor.binaryMessenger)
             mediaChannel?.setUpApi(handler, flutterEngine.dartExecutor.binaryMessenger)
             nfcBootChannel.register(flutterEngine.dartExecutor.binaryMessenger)
         }
@@ -229,9 +229,9 @@ internal class CastSourceWrapper {
 
         fun startRecording(
             context: Context,
-            videoConfig: ObroRioMessages.VideoConfig,
-            audioConfig: ObroRioMessages.AudioConfig,
-            endpointConfig: ObroRioMessages.CastConfig
+            videoConfig: CastMessages.VideoConfig,
+            audioConfig: CastMessages.AudioConfig,
+            endpointConfig: CastMessages.CastConfig
         ): Boolean {
             try {
                 val displayManager: DisplayManager = context.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager

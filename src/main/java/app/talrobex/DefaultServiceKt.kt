@@ -1,7 +1,7 @@
 package app.talrobex
 
 import android.content.Context
-import k1.ServiceInfo
+import app.service.ServiceInfo
 
 fun Context.createDefaultService(): ServiceInfo {
     // The service id is fixed; the names come from string resources.

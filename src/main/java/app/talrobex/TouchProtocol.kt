@@ -2,8 +2,8 @@ package app.talrobex
 
 import android.graphics.Point
 import android.util.Log
-import c2.LogTags
-import x1.DisplayInfo
+import app.util.tagOf
+import app.display.DisplayInfo
 
 /**
  * Rewrites touch coordinates in incoming packets from source frame space into local display space.
@@ -52,7 +52,7 @@ class TouchProtocol {
                 val dispInfo = DisplayInfo
                 point.x = dispInfo.displaySize()!!.x
                 point.y = dispInfo.displaySize()!!.y
-                Log.d(LogTags.tag(this), "point:[" + point.x + "," + point.y + "]")
+                Log.d(tagOf(this), "point:[" + point.x + "," + point.y + "]")
                 if (isHorizontal) {
                     screen.width = point.y
                     screen.height = point.x
@@ -77,7 +77,7 @@ class TouchProtocol {
             val screenSize = screenSize
 
             Log.d(
-                LogTags.tag(this), "convertCoordinate[$px" + "," +
+                tagOf(this), "convertCoordinate[$px" + "," +
                         py + "," + srcWidth + "," +
                         srcHeight + "], isHorizontal:" +
                         isHor + ", screenSize:[" + screenSize.width +
@@ -112,9 +112,9 @@ class TouchProtocol {
                 // The +1 counts both end coordinates.
                 var picY = endY - startY + 1
 
-                Log.d(LogTags.tag(this), "picX[" + startX + ", " + endX + "], picY[" + startY + "," + endY + "]")
+                Log.d(tagOf(this), "picX[" + startX + ", " + endX + "], picY[" + startY + "," + endY + "]")
                 Log.d(
-                    LogTags.tag(this), "picScreen[" + picX + ", " + picY + "], picPos[" + (px - startX) +
+                    tagOf(this), "picScreen[" + picX + ", " + picY + "], picPos[" + (px - startX) +
                             "," + (py - startY) + "]"
                 )
 
@@ -158,14 +158,14 @@ class TouchProtocol {
                 } else if (py > endY) {
                     py = endY
                 }
-                Log.d(LogTags.tag(this), "picX[" + startX + ", " + endX + "], picY[" + startY + "," + endY + "]")
-                Log.d(LogTags.tag(this), "picScreen[" + picX + ", " + picY + "], picPos[" + (px - startX) + "," + (py - startY) + "]")
+                Log.d(tagOf(this), "picX[" + startX + ", " + endX + "], picY[" + startY + "," + endY + "]")
+                Log.d(tagOf(this), "picScreen[" + picX + ", " + picY + "], picPos[" + (px - startX) + "," + (py - startY) + "]")
                 newX = (px - startX) * screenSize.width / picX
                 newY = (py - startY) * screenSize.height / picY
             }
             coordinate.x = newX
             coordinate.y = newY
-            Log.d(LogTags.tag(this), "get newCoordinate [" + coordinate.x + ", " + coordinate.y + "]")
+            Log.d(tagOf(this), "get newCoordinate [" + coordinate.x + ", " + coordinate.y + "]")
             return coordinate
         }
 
@@ -176,7 +176,7 @@ class TouchProtocol {
          */
         private fun handleTouchEvent(data: ByteArray, length: Int): Int {
             if (length < 21 || data.size < 21) {
-                Log.e(LogTags.tag(this), "touch data too short: $length")
+                Log.e(tagOf(this), "touch data too short: $length")
                 return -1
             }
             val action = data[0]
@@ -190,7 +190,7 @@ class TouchProtocol {
 
             val cordinate = convertCoordinate(x, y, width.toInt(), reserved.toInt())
             Log.d(
-                LogTags.tag(this), "getTouchEvent action:" + action +
+                tagOf(this), "getTouchEvent action:" + action +
                         ", pointerId:" + pointerId + ", x:" + x +
                         ", y:" + y + ", width:" + width +
                         ", height:" + height + ", buttonState:" + buttonState
@@ -215,29 +215,29 @@ class TouchProtocol {
          * commands.
          */
         fun processData(data: ByteArray?, length: Int): Int {
-            Log.d(LogTags.tag(this), "recv data : $data , length :$length")
+            Log.d(tagOf(this), "recv data : $data , length :$length")
             if (length < 12) {
-                Log.e(LogTags.tag(this), "length < 12")
+                Log.e(tagOf(this), "length < 12")
                 return -1
             }
             //12字节包头: id、cmd、size
             val id = EndianCodec.readInt(data!!, 0, false)
             val cmd = EndianCodec.readInt(data, 4, false)
             val sizeData = EndianCodec.readInt(data, 8, false)
-            Log.d(LogTags.tag(this), "id = $id, cmd = $cmd, size = $sizeData")
+            Log.d(tagOf(this), "id = $id, cmd = $cmd, size = $sizeData")
 
             // A zero or negative size means there is no payload, which counts as success.
             if (sizeData > 0) {
                 // Checked against both length and the array size, so the copy stays inside both.
                 if (sizeData > length - 12 || sizeData > data.size - 12) {
-                    Log.e(LogTags.tag(this), "size exceeds data length")
+                    Log.e(tagOf(this), "size exceeds data length")
                     return -1
                 }
                 var binData = ByteArray(sizeData)
                 try {
                     System.arraycopy(data, 12, binData, 0, sizeData)
                 } catch (e: Exception) {
-                    Log.e(LogTags.tag(this), "data copy error:" + e.message)
+                    Log.e(tagOf(this), "data copy error:" + e.message)
                     return -1
                 }
 

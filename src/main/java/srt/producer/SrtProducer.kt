@@ -1,6 +1,6 @@
 package srt.producer
 
-import app.cast.CastStates
+import app.states.CastStates
 import app.error.StreamException
 import app.listener.Dispatcher
 import app.listener.ResultCallback
@@ -19,7 +19,7 @@ import com.syvovio.mmp.srtdroid.models.MsgCtrl
 import com.syvovio.mmp.srtdroid.models.Socket
 import com.syvovio.mmp.srtdroid.models.Stats
 import com.syvovio.mmp.srtdroid.models.UserData
-import app.coroutines.x0_2
+import kotlinx.coroutines.Dispatchers
 import java.net.ConnectException
 import java.net.InetSocketAddress
 import java.net.SocketException
@@ -34,7 +34,7 @@ import kotlinx.coroutines.withContext
  *  Described connection relationships with remote.
  */
 internal class SrtProducer (
-    private val coroutineDispatcher: CoroutineDispatcher = x0_2.b()
+    private val coroutineDispatcher: CoroutineDispatcher = Dispatchers.IO
 ): ConnectableProducer {
     private var socket: Socket? = null
     private val tag = "CastSource::SProducer"
@@ -73,7 +73,7 @@ internal class SrtProducer (
             socket?.sendUserData(userData)
             // TouchProtocol learns the new orientation only after sendUserData returns without
             // throwing.
-            TouchProtocol.setOrientation(orientation)
+            TouchProtocol.orientation = orientation
             Log2.verbose(tag, "send orientationChanged orientation:$orientation");
         }catch ( e: Exception){
             onError = true;
@@ -294,11 +294,11 @@ internal class SrtProducer (
                 }
 
                 override fun onUserData(ns: Socket, userData: UserData) {
-                    when(userData.getType()){
+                    when(userData.type){
                         // Type 4 carrying playback state 4 is treated as the peer closing the
                         // connection.
                         4->{
-                            if(userData.getPlaybackState() == 4){
+                            if(userData.playbackState == 4){
                                 Log2.debug(tagOf(this), "peer closed the connection");
                                 if(!failureNotified){
                                     this@SrtProducer.getCallback()?.onError("peer closed the connection");
@@ -309,15 +309,15 @@ internal class SrtProducer (
                         8->{
                             // TouchProtocol handles the interaction bytes first. They are
                             // forwarded to dataListener only when it returns 0.
-                            val touchData = TouchProtocol.processData(userData.getInteractionEventsBytes(), userData.getInteractionEventsBytes()!!.size);
+                            val touchData = TouchProtocol.processData(userData.interactionEventsBytes, userData.interactionEventsBytes!!.size);
                             if(touchData == 0) {
                                 dataListener?.dispatch(
                                     CastStates.INTERACTION_EVENT_NOTIFICATION,
-                                    userData.getInteractionEventsBytes()
+                                    userData.interactionEventsBytes
                                 );
                             }
                         }
-                        else -> Log2.debug(tagOf(this), "unhandle type:" + userData.getType());
+                        else -> Log2.debug(tagOf(this), "unhandle type:" + userData.type);
                     }
                 }
             });

@@ -10,10 +10,10 @@ import android.os.PersistableBundle
 import android.util.Log
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import cast.App
-import cast.CastMessages
-import cast.CastMessages.CastServiceApi
-import cast.CastMessages.PrepareRequest
+import app.obrorio.CastSourceWrapper as App
+import app.obrorio.CastMessages
+import app.obrorio.CastMessages.CastServiceApi
+import app.obrorio.CastMessages.PrepareRequest
 import app.obrorio.EventSinkBuffer
 import channel.CastChannelPlugin
 import com.getui.getuiflut.a_2
@@ -44,9 +44,9 @@ class MainActivity : FlutterFragmentActivity(), CastServiceApi {
                 activity.permissionGranted = true
                 App.onUserAgree()
                 App.startService(
-                    activity, result, CastMessages.getCastAudioConfig(),
-                    CastMessages.getCastVideoConfig(), CastMessages.getCastMuxerConfig(),
-                    CastMessages.getCastEndpointConfig()
+                    activity, result, CastMessages.getAudioConfig(),
+                    CastMessages.getVideoConfig(), CastMessages.getServiceInfo(),
+                    CastMessages.getCastConfig()
                 )
             } else {
                 App.onUserDeny()
@@ -59,8 +59,8 @@ class MainActivity : FlutterFragmentActivity(), CastServiceApi {
 
         private fun startCast(activity: MainActivity) {
             App.startRecording(
-                activity, CastMessages.getCastVideoConfig(), CastMessages.getCastAudioConfig(),
-                CastMessages.getCastEndpointConfig()
+                activity, CastMessages.getVideoConfig(), CastMessages.getAudioConfig(),
+                CastMessages.getCastConfig()
             )
         }
 

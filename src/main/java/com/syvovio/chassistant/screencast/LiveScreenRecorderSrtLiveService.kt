@@ -5,7 +5,7 @@ import android.app.PendingIntent
 import android.content.Intent
 import androidx.core.app.NotificationCompat
 import com.syvovio.mmp.castsource.streamers.services.ScreenRecorderSrtLiveService
-import state.CastStates
+import app.states.CastStates
 
 class LiveScreenRecorderSrtLiveService : ScreenRecorderSrtLiveService(
     17769,
@@ -39,6 +39,7 @@ class LiveScreenRecorderSrtLiveService : ScreenRecorderSrtLiveService(
                 .setSmallIcon(notificationIcon)
                 .setContentTitle("CAST $streamName")
                 .setOngoing(false)
+                .addAction(notificationIcon, "STOP", pendingIntent)
                 .build()
 
         return notification

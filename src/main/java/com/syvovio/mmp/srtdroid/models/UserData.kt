@@ -160,7 +160,7 @@ class UserData{
 
     private fun putShort(s: Short): Int {
         checkLength(dataPointer + 2)
-        data[dataPointer++] = s.ushr(8).toByte()
+        data[dataPointer++] = ushr(s, 8).toByte()
         data[dataPointer++] = s.toByte()
         return dataPointer
     }

@@ -1,0 +1,16 @@
+package plugins;
+
+import android.content.Context;
+
+import com.getui.getuiflut.a_2;
+
+import io.flutter.embedding.engine.FlutterEngine;
+
+/**
+ * Adds the app's Flutter plugins to the engine.
+ */
+public class PluginRegistrant {
+    public void registerWith(FlutterEngine flutterEngine, Context context) {
+        flutterEngine.getPlugins().add(new a_2());
+    }
+}
