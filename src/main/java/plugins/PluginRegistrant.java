@@ -2,6 +2,8 @@ package plugins;
 
 import android.content.Context;
 
+import app.cynero.plugin.SmartPlugin;
+
 import com.getui.getuiflut.a_2;
 
 import io.flutter.embedding.engine.FlutterEngine;
@@ -11,6 +13,7 @@ import io.flutter.embedding.engine.FlutterEngine;
  */
 public class PluginRegistrant {
     public void registerWith(FlutterEngine flutterEngine, Context context) {
+        flutterEngine.getPlugins().add(new SmartPlugin());
         flutterEngine.getPlugins().add(new a_2());
     }
 }

@@ -4,10 +4,13 @@ import android.content.Context;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
+import screenvideo.ScreenVideoPlugin;
+
 /**
- * Adds the screen plugins to the engine.
+ * Adds the screen plugins to the engine: the player of receivers' screen video.
  */
 public class ScreenPlugin {
     public void attachToEngine(FlutterEngine flutterEngine, Context context) {
+        flutterEngine.getPlugins().add(new ScreenVideoPlugin());
     }
 }

@@ -1,6 +1,6 @@
 package screenvideo;
 
-import d9.EventChannel;
+import io.flutter.plugin.common.EventChannel;
 
 import java.util.ArrayList;
 

@@ -5,9 +5,9 @@ import static screenvideo.ScreenVideoMessages.wrapError;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import d9.BasicMessageChannel;
-import d9.BinaryMessenger;
-import d9.MessageCodec;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MessageCodec;
 
 import java.util.ArrayList;
 

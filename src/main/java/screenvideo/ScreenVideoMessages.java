@@ -5,7 +5,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import d9.StandardMessageCodec;
+import io.flutter.plugin.common.StandardMessageCodec;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -170,9 +170,9 @@ public class ScreenVideoMessages {
         // Type bytes 128 and 129 tag the two message classes. writeValue uses the same values, and
         // the other side of the channel must agree on them.
         case (byte) 128:
-          return ConnectParams.fromList((ArrayList<Object>) f(buffer));
+          return ConnectParams.fromList((ArrayList<Object>) readValue(buffer));
         case (byte) 129:
-          return TextureMessage.fromList((ArrayList<Object>) f(buffer));
+          return TextureMessage.fromList((ArrayList<Object>) readValue(buffer));
         default:
           return super.readValueOfType(type, buffer);
       }

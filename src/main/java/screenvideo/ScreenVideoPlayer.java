@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.Surface;
 
-import d9.EventChannel;
+import io.flutter.plugin.common.EventChannel;
 
 import io.flutter.view.TextureRegistry;
 
@@ -48,7 +48,7 @@ public class ScreenVideoPlayer implements ScreenVideoPlugin.PlayerCallback {
         this.host = host;
         this.port = port;
 
-        surface = new Surface(textureEntry.b());
+        surface = new Surface(textureEntry.surfaceTexture());
         eventSink = new BufferedEventSink();
         // Events go to the buffered sink. onCancel sets its delegate to null, so events queue
         // again until the next listener.

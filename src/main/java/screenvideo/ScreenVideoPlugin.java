@@ -6,8 +6,8 @@ import android.util.LongSparseArray;
 
 import androidx.annotation.NonNull;
 
-import d9.BinaryMessenger;
-import d9.EventChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
 
 import io.flutter.view.TextureRegistry;
 
@@ -15,7 +15,7 @@ import screenvideo.ScreenVideoMessages.ConnectParams;
 import screenvideo.ScreenVideoMessages.ScreenVideoApi;
 import screenvideo.ScreenVideoMessages.TextureMessage;
 
-import v8.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
 /**
  * 屏幕视频插件：为每个纹理创建并管理一个播放器
@@ -57,20 +57,20 @@ public class ScreenVideoPlugin implements FlutterPlugin, ScreenVideoApi {
 
     @Override
     public TextureMessage create(ConnectParams arg) {
-        TextureRegistry.SurfaceTextureEntry handle = pluginContext.textureRegistry.i();
+        TextureRegistry.SurfaceTextureEntry handle = pluginContext.textureRegistry.createSurfaceTexture();
         // Each texture gets its own event channel whose name ends with the texture id, and the
         // Flutter side must listen on that same name.
         EventChannel eventChannel =
                 new EventChannel(
-                        pluginContext.messenger, "flutter_chiq_assistant_plugin/screen_player/videoEvents" + handle.c());
+                        pluginContext.messenger, "flutter_chiq_assistant_plugin/screen_player/videoEvents" + handle.id());
         ScreenVideoPlayer player =
                 new ScreenVideoPlayer(
                         pluginContext.context, eventChannel, handle, arg.getHost(), arg.getPort().intValue());
-        players.put(handle.c(), player);
+        players.put(handle.id(), player);
 
-        Log.d("FCAPlugin", "create texture id: " + handle.c());
+        Log.d("FCAPlugin", "create texture id: " + handle.id());
 
-        return new TextureMessage.Builder().setTextureId(handle.c()).build();
+        return new TextureMessage.Builder().setTextureId(handle.id()).build();
     }
 
     @Override
@@ -95,8 +95,8 @@ public class ScreenVideoPlugin implements FlutterPlugin, ScreenVideoApi {
     public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
         pluginContext =
                 new PluginContext(
-                        binding.a(), binding.b(), binding.e());
-        pluginContext.setUp(this, binding.b());
+                        binding.getApplicationContext(), binding.getBinaryMessenger(), binding.getTextureRegistry());
+        pluginContext.setUp(this, binding.getBinaryMessenger());
     }
 
     @Override
@@ -104,7 +104,7 @@ public class ScreenVideoPlugin implements FlutterPlugin, ScreenVideoApi {
         if (pluginContext == null) {
             Log.d("FCAPlugin", "Detached from the engine before registering to it.");
         }
-        pluginContext.tearDown(binding.b());
+        pluginContext.tearDown(binding.getBinaryMessenger());
         pluginContext = null;
         // Releases all players so none outlive the engine.
         initialize();

@@ -34,6 +34,7 @@ public class StartApp {
     public void start() throws Exception {
         String name = System.getProperty("activity", "com.syvovio.chassistant.MainActivity");
         Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
+        host.VideoCodecs.installDecoder(true);
         Activity activity = Robolectric.buildActivity(type).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 

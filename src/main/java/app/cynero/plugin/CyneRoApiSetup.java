@@ -1,7 +1,8 @@
 package app.cynero.plugin;
 
-import d9.c_2;
-import d9.i_2;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MessageCodec;
 
 import java.util.ArrayList;
 
@@ -11,14 +12,14 @@ import java.util.ArrayList;
  */
 public final class CyneRoApiSetup {
   /** Sets up an instance of `CyneRoHostApi` to handle messages through the `binaryMessenger`. */
-  public static void setUp(c_2 binaryMessenger, Messages.CyneRoHostApi api) {
+  public static void setUp(BinaryMessenger binaryMessenger, Messages.CyneRoHostApi api) {
     {
       // Each block is scoped in braces so the name channel can be reused.
-      d9.a_2<Object> channel =
-          new d9.a_2<>(
+      BasicMessageChannel<Object> channel =
+          new BasicMessageChannel<>(
               binaryMessenger, "dev.flutter.pigeon.smartpemqx.CyneRoApi.loadMqtt", getCodec());
       if (api != null) {
-        channel.e(
+        channel.setMessageHandler(
             (message, reply) -> {
               ArrayList<Object> wrapped = new ArrayList<>();
               // Argument casts run before the try. A ClassCastException or an empty list at this
@@ -38,18 +39,18 @@ public final class CyneRoApiSetup {
                 // the caller instead of escaping the handler.
                 wrapped = Messages.wrapError(exception);
               }
-              reply.a(wrapped);
+              reply.reply(wrapped);
             });
       } else {
-        channel.e(null);
+        channel.setMessageHandler(null);
       }
     }
     {
-      d9.a_2<Object> channel =
-          new d9.a_2<>(
+      BasicMessageChannel<Object> channel =
+          new BasicMessageChannel<>(
               binaryMessenger, "dev.flutter.pigeon.smartpemqx.CyneRoApi.mqttSetDeviceParam", getCodec());
       if (api != null) {
-        channel.e(
+        channel.setMessageHandler(
             (message, reply) -> {
               ArrayList<Object> wrapped = new ArrayList<>();
               ArrayList<Object> args = (ArrayList<Object>) message;
@@ -62,18 +63,18 @@ public final class CyneRoApiSetup {
               catch (Throwable exception) {
                 wrapped = Messages.wrapError(exception);
               }
-              reply.a(wrapped);
+              reply.reply(wrapped);
             });
       } else {
-        channel.e(null);
+        channel.setMessageHandler(null);
       }
     }
     {
-      d9.a_2<Object> channel =
-          new d9.a_2<>(
+      BasicMessageChannel<Object> channel =
+          new BasicMessageChannel<>(
               binaryMessenger, "dev.flutter.pigeon.smartpemqx.CyneRoApi.loadLan", getCodec());
       if (api != null) {
-        channel.e(
+        channel.setMessageHandler(
             (message, reply) -> {
               ArrayList<Object> wrapped = new ArrayList<>();
               try {
@@ -84,18 +85,18 @@ public final class CyneRoApiSetup {
               catch (Throwable exception) {
                 wrapped = Messages.wrapError(exception);
               }
-              reply.a(wrapped);
+              reply.reply(wrapped);
             });
       } else {
-        channel.e(null);
+        channel.setMessageHandler(null);
       }
     }
     {
-      d9.a_2<Object> channel =
-          new d9.a_2<>(
+      BasicMessageChannel<Object> channel =
+          new BasicMessageChannel<>(
               binaryMessenger, "dev.flutter.pigeon.smartpemqx.CyneRoApi.setGetDeviceListOrNot", getCodec());
       if (api != null) {
-        channel.e(
+        channel.setMessageHandler(
             (message, reply) -> {
               ArrayList<Object> wrapped = new ArrayList<>();
               ArrayList<Object> args = (ArrayList<Object>) message;
@@ -111,18 +112,18 @@ public final class CyneRoApiSetup {
               catch (Throwable exception) {
                 wrapped = Messages.wrapError(exception);
               }
-              reply.a(wrapped);
+              reply.reply(wrapped);
             });
       } else {
-        channel.e(null);
+        channel.setMessageHandler(null);
       }
     }
     {
-      d9.a_2<Object> channel =
-          new d9.a_2<>(
+      BasicMessageChannel<Object> channel =
+          new BasicMessageChannel<>(
               binaryMessenger, "dev.flutter.pigeon.smartpemqx.CyneRoApi.serverStart", getCodec());
       if (api != null) {
-        channel.e(
+        channel.setMessageHandler(
             (message, reply) -> {
               ArrayList<Object> wrapped = new ArrayList<>();
               ArrayList<Object> args = (ArrayList<Object>) message;
@@ -136,18 +137,18 @@ public final class CyneRoApiSetup {
               catch (Throwable exception) {
                 wrapped = Messages.wrapError(exception);
               }
-              reply.a(wrapped);
+              reply.reply(wrapped);
             });
       } else {
-        channel.e(null);
+        channel.setMessageHandler(null);
       }
     }
     {
-      d9.a_2<Object> channel =
-          new d9.a_2<>(
+      BasicMessageChannel<Object> channel =
+          new BasicMessageChannel<>(
               binaryMessenger, "dev.flutter.pigeon.smartpemqx.CyneRoApi.serverStop", getCodec());
       if (api != null) {
-        channel.e(
+        channel.setMessageHandler(
             (message, reply) -> {
               ArrayList<Object> wrapped = new ArrayList<>();
               try {
@@ -158,18 +159,18 @@ public final class CyneRoApiSetup {
               catch (Throwable exception) {
                 wrapped = Messages.wrapError(exception);
               }
-              reply.a(wrapped);
+              reply.reply(wrapped);
             });
       } else {
-        channel.e(null);
+        channel.setMessageHandler(null);
       }
     }
     {
-      d9.a_2<Object> channel =
-          new d9.a_2<>(
+      BasicMessageChannel<Object> channel =
+          new BasicMessageChannel<>(
               binaryMessenger, "dev.flutter.pigeon.smartpemqx.CyneRoApi.lanSetProperty", getCodec());
       if (api != null) {
-        channel.e(
+        channel.setMessageHandler(
             (message, reply) -> {
               ArrayList<Object> wrapped = new ArrayList<>();
               ArrayList<Object> args = (ArrayList<Object>) message;
@@ -184,18 +185,18 @@ public final class CyneRoApiSetup {
               catch (Throwable exception) {
                 wrapped = Messages.wrapError(exception);
               }
-              reply.a(wrapped);
+              reply.reply(wrapped);
             });
       } else {
-        channel.e(null);
+        channel.setMessageHandler(null);
       }
     }
     {
-      d9.a_2<Object> channel =
-          new d9.a_2<>(
+      BasicMessageChannel<Object> channel =
+          new BasicMessageChannel<>(
               binaryMessenger, "dev.flutter.pigeon.smartpemqx.CyneRoApi.managerSendCommand", getCodec());
       if (api != null) {
-        channel.e(
+        channel.setMessageHandler(
             (message, reply) -> {
               ArrayList<Object> wrapped = new ArrayList<>();
               ArrayList<Object> args = (ArrayList<Object>) message;
@@ -208,18 +209,18 @@ public final class CyneRoApiSetup {
               catch (Throwable exception) {
                 wrapped = Messages.wrapError(exception);
               }
-              reply.a(wrapped);
+              reply.reply(wrapped);
             });
       } else {
-        channel.e(null);
+        channel.setMessageHandler(null);
       }
     }
     {
-      d9.a_2<Object> channel =
-          new d9.a_2<>(
+      BasicMessageChannel<Object> channel =
+          new BasicMessageChannel<>(
               binaryMessenger, "dev.flutter.pigeon.smartpemqx.CyneRoApi.reverseGeocodeLocation", getCodec());
       if (api != null) {
-        channel.e(
+        channel.setMessageHandler(
             (message, reply) -> {
               ArrayList<Object> wrapped = new ArrayList<>();
               ArrayList<Object> args = (ArrayList<Object>) message;
@@ -235,15 +236,15 @@ public final class CyneRoApiSetup {
               catch (Throwable exception) {
                 wrapped = Messages.wrapError(exception);
               }
-              reply.a(wrapped);
+              reply.reply(wrapped);
             });
       } else {
-        channel.e(null);
+        channel.setMessageHandler(null);
       }
     }
   }
   /** The codec used by CyneRoHostApi. */
-  public static i_2<Object> getCodec() {
+  public static MessageCodec<Object> getCodec() {
     // Every channel shares this single instance, so all five custom types decode the same way on
     // each channel.
     return Messages.Codec.INSTANCE;

@@ -1,6 +1,6 @@
 package app.cynero.plugin;
 
-import common.EventChannel;
+import io.flutter.plugin.common.EventChannel;
 
 import java.util.ArrayList;
 import java.util.Iterator;

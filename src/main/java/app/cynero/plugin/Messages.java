@@ -2,7 +2,7 @@ package app.cynero.plugin;
 
 import android.util.Log;
 
-import d9.r_2;
+import io.flutter.plugin.common.StandardMessageCodec;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -359,60 +359,60 @@ public class Messages {
    * Tags 128 to 132 map one-to-one onto the five types. Both ends must use the same numbers. Any
    * other tag goes to the superclass.
    */
-  static class Codec extends r_2 {
+  static class Codec extends StandardMessageCodec {
     public static final Codec INSTANCE = new Codec();
     private Codec() {}
     @Override
-    protected Object g(byte type, ByteBuffer buffer) {
+    protected Object readValueOfType(byte type, ByteBuffer buffer) {
       switch (type) {
         // Java bytes are signed, so (byte)128 is -128. This matches the single byte 0x80 written
         // by stream.write(128).
         case (byte)128:         
-          return Device2.fromList((ArrayList<Object>) f(buffer));
+          return Device2.fromList((ArrayList<Object>) readValue(buffer));
         
         case (byte)129:         
-          return MqttConfig.fromList((ArrayList<Object>) f(buffer));
+          return MqttConfig.fromList((ArrayList<Object>) readValue(buffer));
         
         case (byte)130:         
-          return SendCommand.fromList((ArrayList<Object>) f(buffer));
+          return SendCommand.fromList((ArrayList<Object>) readValue(buffer));
         
         case (byte)131:         
-          return ServerRequest.fromList((ArrayList<Object>) f(buffer));
+          return ServerRequest.fromList((ArrayList<Object>) readValue(buffer));
         
         case (byte)132:         
-          return MqttParams.fromList((ArrayList<Object>) f(buffer));
+          return MqttParams.fromList((ArrayList<Object>) readValue(buffer));
         
         default:        
-          return super.g(type, buffer);
+          return super.readValueOfType(type, buffer);
         
       }
     }
     @Override
-    protected void p(ByteArrayOutputStream stream, Object value) {
+    protected void writeValue(ByteArrayOutputStream stream, Object value) {
       // Each branch writes the tag byte first, then the type's list. The tag must match the case
-      // in g() that reads it back.
+      // in readValueOfType that reads it back.
       if (value instanceof Device2) {
         stream.write(128);
-        p(stream, ((Device2) value).toList());
+        writeValue(stream, ((Device2) value).toList());
       } else 
       if (value instanceof MqttConfig) {
         stream.write(129);
-        p(stream, ((MqttConfig) value).toList());
+        writeValue(stream, ((MqttConfig) value).toList());
       } else 
       if (value instanceof SendCommand) {
         stream.write(130);
-        p(stream, ((SendCommand) value).toList());
+        writeValue(stream, ((SendCommand) value).toList());
       } else 
       if (value instanceof ServerRequest) {
         stream.write(131);
-        p(stream, ((ServerRequest) value).toList());
+        writeValue(stream, ((ServerRequest) value).toList());
       } else 
       if (value instanceof MqttParams) {
         stream.write(132);
-        p(stream, ((MqttParams) value).toList());
+        writeValue(stream, ((MqttParams) value).toList());
       } else 
 {
-        super.p(stream, value);
+        super.writeValue(stream, value);
       }
     }
   }

@@ -12,10 +12,10 @@ import com.syvovio.cynero.DeviceListener;
 import com.syvovio.cynero.MqttEventListener;
 import com.syvovio.cynero.CyneRoJni;
 
-import common.BinaryMessenger;
-import common.EventChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
 
-import plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
 import java.util.HashMap;
 import java.util.List;
