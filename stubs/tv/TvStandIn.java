@@ -131,6 +131,11 @@ public class TvStandIn implements Closeable {
         return stopped;
     }
 
+    /** Whether the sync player's player connection is open. */
+    public boolean isPlayerConnected() {
+        return playerSocket != null;
+    }
+
     private void serve(ServerSocket server, boolean device) {
         Thread thread = new Thread(() -> {
             while (!closed) {
@@ -140,6 +145,7 @@ public class TvStandIn implements Closeable {
                     } else {
                         playerSocket = socket;
                         listen(socket);
+                        playerSocket = null;
                     }
                 } catch (IOException e) {
                     if (!closed) {

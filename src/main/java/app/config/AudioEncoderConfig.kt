@@ -19,5 +19,12 @@ class AudioEncoderConfig(
             2 -> AudioFormat.CHANNEL_IN_STEREO
             else -> throw IllegalArgumentException("$numberOfChannels channels are not supported")
         }
+
+        /** The channel count of an AudioRecord channel mask, as ADTS gives it. */
+        fun toAdtsChannelConfig(channelConfig: Int): Int = when (channelConfig) {
+            AudioFormat.CHANNEL_IN_MONO -> 1
+            AudioFormat.CHANNEL_IN_STEREO -> 2
+            else -> throw IllegalArgumentException("channel mask $channelConfig is not supported")
+        }
     }
 }

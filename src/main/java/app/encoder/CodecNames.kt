@@ -1,9 +1,17 @@
 package app.encoder
 
+import android.media.MediaCodecInfo
 import android.media.MediaCodecList
 
 /** The device's encoders, by what they can do. */
 object CodecNames {
+    /** The video capabilities of the first encoder of this MIME type. */
+    fun capabilitiesFor(mimeType: String): MediaCodecInfo.VideoCapabilities {
+        val info = MediaCodecList(MediaCodecList.REGULAR_CODECS).codecInfos
+            .first { it.isEncoder && mimeType in it.supportedTypes }
+        return info.getCapabilitiesForType(mimeType).videoCapabilities
+    }
+
     enum class Table(private val kind: Int) {
         DEFAULT(MediaCodecList.REGULAR_CODECS);
 

@@ -315,8 +315,8 @@ class SurfaceVideoEncoder(
             // 没有有效数据或数据不足
             if (possibleValues.size < 2) return 0f
 
-            val firstTimestamp = o9.l_2.v(possibleValues) ?: return 0f
-            val lastTimestamp = o9.l_2.u(possibleValues) ?: return 0f
+            val firstTimestamp = possibleValues.minOrNull() ?: return 0f
+            val lastTimestamp = possibleValues.maxOrNull() ?: return 0f
 
             // 防止除零错误
             if (firstTimestamp == lastTimestamp) return 0f

@@ -323,6 +323,7 @@ internal class CastSourceWrapper {
             } catch (e: Exception) {
                 val event: MutableMap<String, Any> = HashMap<String, Any>()
                 event["event"] = "startError"
+                sendEvent(event)
                 return false
             }
 

@@ -1,7 +1,7 @@
 package audio.adts
 
 import app.config.AudioEncoderConfig
-import app.talrobex.BitUtils
+import app.talrobex.toBit
 import app.talrobex.putByte
 import app.talrobex.putIntAsShort
 import audio.aac.ChannelConfiguration
@@ -23,7 +23,7 @@ class AdtsHeader(private val protectionAbsent: Boolean,
         //1 bit MPEG 标识符
         //2 bit Layer，00
         //1 bit protectionAbsent 误码校验
-        buffer.putIntAsShort(0xFFF0 or BitUtils.toBit(protectionAbsent))
+        buffer.putIntAsShort(0xFFF0 or toBit(protectionAbsent))
 
         var extendAdtsHeaderBitField = 0
         val profile = 2 //AAC 包类型

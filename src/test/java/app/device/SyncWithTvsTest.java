@@ -151,7 +151,7 @@ public class SyncWithTvsTest {
 
         RecyclerView rows = control.findViewById(ViewIds.recycler_view);
         rows.getChildAt(1).findViewById(ViewIds.btn_remove).performClick();
-        await(second::isStopped);
+        await(() -> second.isStopped() && !second.isPlayerConnected());
         assertFalse(first.isStopped());
         assertEquals(1, rows.getChildCount());
 

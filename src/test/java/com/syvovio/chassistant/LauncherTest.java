@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -18,6 +17,7 @@ import android.os.LocaleList;
 import android.os.Looper;
 
 import app.locale.LocalizationHandler;
+import app.obrorio.CastHarness;
 import app.obrorio.CastMessages;
 import app.obrorio.CastServiceApiSetup;
 import com.syvovio.chassistant.screencast.LiveScreenRecorderSrtLiveService;
@@ -45,7 +45,7 @@ import java.util.Map;
 /** The launcher, driven from the Dart side of its engine. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
-    private static final String PIGEON = "dev.flutter.pigeon.ch_cast.ObroRioServiceApi.";
+    private static final String PIGEON = CastHarness.PIGEON;
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
@@ -81,7 +81,7 @@ public class LauncherTest {
     @Test
     public void prepareAsksOnceAndAGrantedResultStartsTheCastService() {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        LiveScreenRecorderSrtLiveService service = bindableService();
+        LiveScreenRecorderSrtLiveService service = CastHarness.bindService();
         DartSide dart = dart(launcher);
         List<Object> events = dart.listen("ch_cast/events");
         CastMessages.PrepareRequest partial = new CastMessages.PrepareRequest();
@@ -90,7 +90,7 @@ public class LauncherTest {
 
         assertEquals(Collections.singletonList(null), dart.pigeon(PIGEON + "prepare", codec(), partial));
         dart.pigeon(PIGEON + "prepare", codec(), partial);
-        ShadowActivity.IntentForResult request = awaitPermissionRequest(launcher);
+        ShadowActivity.IntentForResult request = CastHarness.awaitPermissionRequest(launcher);
         assertNull(shadowOf(launcher).getNextStartedActivityForResult());
         assertEquals(44_100L, (long) CastMessages.getAudioConfig().getSampleRate());
         assertEquals(config.getPort(), CastMessages.getCastConfig().getPort());
@@ -111,7 +111,7 @@ public class LauncherTest {
         DartSide dart = dart(launcher);
         List<Object> events = dart.listen("ch_cast/events");
         dart.pigeon(PIGEON + "prepare", codec(), CastMessages.createDefaults());
-        shadowOf(launcher).receiveResult(awaitPermissionRequest(launcher).intent, Activity.RESULT_CANCELED, null);
+        shadowOf(launcher).receiveResult(CastHarness.awaitPermissionRequest(launcher).intent, Activity.RESULT_CANCELED, null);
         idle();
         assertTrue(events.contains(event("user_deny", null)));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
@@ -170,26 +170,6 @@ public class LauncherTest {
         assertEquals(Locale.FRENCH, handler.resolveLocale(Arrays.asList(Locale.FRENCH, Locale.GERMAN)));
         assertNull(handler.resolveLocale(Collections.emptyList()));
         assertEquals(new Locale("zh", "TW", "Hant"), LocalizationHandler.parseLocale("zh_Hant_TW"));
-    }
-
-    /** The cast service, made and registered so that binding it connects, as the system would. */
-    private LiveScreenRecorderSrtLiveService bindableService() {
-        Intent intent = new Intent(context, LiveScreenRecorderSrtLiveService.class);
-        LiveScreenRecorderSrtLiveService service = Robolectric.buildService(LiveScreenRecorderSrtLiveService.class, intent).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(context, LiveScreenRecorderSrtLiveService.class), service.onBind(intent));
-        return service;
-    }
-
-    private static ShadowActivity.IntentForResult awaitPermissionRequest(Activity activity) {
-        long end = System.currentTimeMillis() + 5000;
-        ShadowActivity.IntentForResult request;
-        while ((request = shadowOf(activity).getNextStartedActivityForResult()) == null && System.currentTimeMillis() < end) {
-            idle();
-            Thread.yield();
-        }
-        assertNotNull(request);
-        return request;
     }
 
     private static NdefRecord record(String payload) {

@@ -1,24 +1,45 @@
 package com.syvovio.mmp.castsource
 
+import android.content.ComponentCallbacks
 import android.content.Context
+import android.content.Intent
+import android.content.res.Configuration
+import android.hardware.display.DisplayManager
+import android.hardware.display.VirtualDisplay
+import android.media.projection.MediaProjection
+import android.media.projection.MediaProjectionManager
 import androidx.activity.result.ActivityResult
+import app.bitrate.DefaultRegulatorFactory
 import app.config.AudioEncoderConfig
+import app.config.BitrateRegulatorConfig
 import app.config.CaptureConfig
 import app.config.VideoEncoderConfig
 import app.connection.Releasable
 import app.connection.RequestConnection
 import app.display.DisplayInfo
+import app.encoder.AudioEncoder
+import app.encoder.EncoderListener
+import app.encoder.SurfaceVideoEncoder
+import app.error.StreamException
 import app.listener.Dispatcher
 import app.listener.ResultCallback
+import app.listener.SourceCallback
+import app.muxer.TsMuxer
+import app.orientation.OrientationProvider
+import app.packet.FramePacket
 import app.service.ServiceInfo
 import app.states.CastStates
+import app.talrobex.Scheduler
+import audio.adts.AdtsHeader
 import com.syvovio.mmp.castsource.error.CastSourceError
 import srt.producer.ConnectableProducer
 import srt.producer.SrtProducer
+import java.nio.ByteBuffer
 
 /**
- * Casts the screen to a receiver over SRT. The service that owns it hands it the screen-capture
- * permission's result; what happens to the connection reaches the dispatcher.
+ * Casts the screen to a receiver over SRT: the MediaProjection that the permission's result grants
+ * feeds a virtual display into the video encoder, the microphone the AAC encoder, both muxed into
+ * MPEG-TS for the producer. What happens to the connection reaches the dispatcher.
  */
 class CastSource(
     private val context: Context,
@@ -36,6 +57,29 @@ class CastSource(
     private var activityResult: ActivityResult? = null
     private var videoConfig: VideoEncoderConfig? = null
     private var audioConfig: AudioEncoderConfig? = null
+    private val orientationProvider = OrientationProvider(context)
+    private var orientation = 0
+    private var projection: MediaProjection? = null
+    private var virtualDisplay: VirtualDisplay? = null
+    private var videoEncoder: SurfaceVideoEncoder? = null
+    private var audioEncoder: AudioEncoder? = null
+    private var scheduler: Scheduler? = null
+
+    private val errorListener = object : SourceCallback {
+        override fun onSource(source: CastSource) {
+            source.dispatcher?.dispatch(CastStates.ERROR_NOTIFICATION,
+                CastSourceError(CastSourceError.START_FAILED, "the encoder failed"))
+        }
+    }
+
+    private val configurationCallbacks = object : ComponentCallbacks {
+        override fun onConfigurationChanged(newConfig: Configuration) {
+            onOrientation()
+        }
+
+        override fun onLowMemory() {
+        }
+    }
 
     init {
         producer.setCallback(object : ResultCallback {
@@ -90,15 +134,74 @@ class CastSource(
         producer.connect(ip, port)
     }
 
-    /** Starts streaming once connected; without a connection, the failure was reported already. */
+    /**
+     * Starts capturing and streaming once connected; without a connection the failure was
+     * reported already.
+     */
     suspend fun start() {
-        if (producer.isConnected()) {
-            producer.startStream()
+        val video = videoConfig ?: return
+        val result = activityResult ?: return
+        if (!producer.isConnected()) return
+        val manager = context.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
+        val screen = manager.getMediaProjection(result.resultCode, result.data ?: Intent()) ?: return
+        projection = screen
+        val audio = audioConfig.takeIf { enableAudio }
+        val muxer = TsMuxer(serviceInfo, video.mimeType, audio != null, ::send)
+
+        val encoder = SurfaceVideoEncoder(object : EncoderListener {
+            override fun onOutputFrame(frame: ByteBuffer, timestampUs: Long, isKeyFrame: Boolean) {
+                muxer.writeVideo(frame, timestampUs)
+            }
+        }, errorListener, true, orientationProvider)
+        encoder.configure(video)
+        videoEncoder = encoder
+        val size = orientationProvider.adjust(encoder.encoderConfig!!.size)
+        virtualDisplay = screen.createVirtualDisplay("cast", size.width, size.height,
+            context.resources.displayMetrics.densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
+            encoder.inputSurface, null, null)
+
+        if (audio != null) {
+            audioEncoder = AudioEncoder(object : EncoderListener {
+                override fun onOutputFrame(frame: ByteBuffer, timestampUs: Long, isKeyFrame: Boolean) {
+                    val framed = ByteBuffer.allocate(ADTS_HEADER_SIZE + frame.remaining())
+                    AdtsHeader.create(audio, frame.remaining()).write(framed)
+                    framed.put(frame)
+                    framed.flip()
+                    muxer.writeAudio(framed, timestampUs)
+                }
+            }, errorListener).also { it.configure(audio) }
         }
+
+        producer.startStream()
+        encoder.startStream()
+        audioEncoder?.startStream()
+        if (enableBitrateRegulation) {
+            val regulator = DefaultRegulatorFactory().create(
+                BitrateRegulatorConfig(captureConfig.videoBitrateRange), { encoder.setBitrate(it) }, { })
+            scheduler = Scheduler(STATS_PERIOD_MS) {
+                producer.getStats()?.let {
+                    regulator.onStatsUpdated(it, 0, 0)
+                    encoder.onStatsUpdate(it)
+                }
+            }.also { it.start() }
+        }
+        context.registerComponentCallbacks(configurationCallbacks)
+        onOrientation()
     }
 
-    /** Tells the receiver that the cast stops. */
+    /** Stops capturing and tells the receiver that the cast stops. */
     fun stop() {
+        context.unregisterComponentCallbacks(configurationCallbacks)
+        scheduler?.stop()
+        scheduler = null
+        virtualDisplay?.release()
+        virtualDisplay = null
+        videoEncoder?.run { stopStream(); release() }
+        videoEncoder = null
+        audioEncoder?.run { stopStream(); release() }
+        audioEncoder = null
+        projection?.stop()
+        projection = null
         producer.stopStream()
     }
 
@@ -113,8 +216,28 @@ class CastSource(
         producer.release()
     }
 
+    /** The receiver and Dart hear of each new orientation; the producer sends it with a packet. */
+    private fun onOrientation() {
+        val current = orientationProvider.orientation
+        if (current != orientation) {
+            orientation = current
+            producer.onOrientationChanged(current)
+            dispatcher?.dispatch(CastStates.SCREEN_ORIENTATION_NOTIFICATION, current)
+        }
+    }
+
+    private fun send(packet: FramePacket) {
+        try {
+            producer.sendPacket(packet)
+        } catch (e: StreamException) {
+            dispatcher?.dispatch(CastStates.ERROR_NOTIFICATION, CastSourceError(e.code, e.message))
+        }
+    }
+
     companion object {
         private const val PEER_CLOSED = "peer closed the connection"
         private const val STATE_STOP = 2
+        private const val ADTS_HEADER_SIZE = 7
+        private const val STATS_PERIOD_MS = 1000L
     }
 }
