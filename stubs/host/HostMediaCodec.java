@@ -1,8 +1,9 @@
 // Stand-in for the device's encoders (see Screen.java): Robolectric's codec shadow, with the
-// input surface that surface-fed encoders take their frames from.
+// input surface that surface-fed encoders take their frames from, and the bitrate they are set to.
 package host;
 
 import android.media.MediaCodec;
+import android.os.Bundle;
 import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
@@ -14,6 +15,14 @@ import org.robolectric.shadows.ShadowMediaCodec;
 public class HostMediaCodec extends ShadowMediaCodec {
     @RealObject
     private MediaCodec codec;
+
+    /** A new video bitrate: the screen's frames come out at that rate from then on. */
+    @Implementation
+    protected void setParameters(Bundle params) {
+        if (params != null && params.containsKey(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE)) {
+            Screen.bitrate(codec, params.getInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE));
+        }
+    }
 
     @Implementation
     protected Surface createInputSurface() {

@@ -31,7 +31,11 @@ public final class Screen {
     /** Frames a second that the screen is captured at. */
     public static volatile int fps = 30;
     private static final Map<Surface, MediaCodec> encoderInputs = new ConcurrentHashMap<>();
+    private static final Map<MediaCodec, Integer> bitrates = new ConcurrentHashMap<>();
+    private static final Map<MediaCodec, Long> lastFrames = new ConcurrentHashMap<>();
+    /** A frame's size before its encoder is given a bitrate, and the most it can be. */
     private static final int FRAME_SIZE = 1024;
+    private static final int MAX_FRAME_SIZE = 1 << 16;
 
     /** Adds an H.264, an H.265 and an AAC encoder to Robolectric's codecs, and a tone to its microphone. */
     public static void install() {
@@ -57,8 +61,8 @@ public final class Screen {
             out.put(new byte[]{0, 0, 0, 1, 0x65});
             out.put(in);
         };
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(FRAME_SIZE, FRAME_SIZE + 5, video));
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_HEVC, new ShadowMediaCodec.CodecConfig(FRAME_SIZE, FRAME_SIZE + 5, video));
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(MAX_FRAME_SIZE, MAX_FRAME_SIZE + 5, video));
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_HEVC, new ShadowMediaCodec.CodecConfig(MAX_FRAME_SIZE, MAX_FRAME_SIZE + 5, video));
         // AAC at 1/16 of the PCM's size, about 88 kbit/s for 44.1 kHz stereo
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(8192, 512, (in, out) -> {
             int length = in.remaining() / 16;
@@ -88,6 +92,10 @@ public final class Screen {
         encoderInputs.put(surface, codec);
     }
 
+    static void bitrate(MediaCodec codec, int bitsPerSecond) {
+        bitrates.put(codec, bitsPerSecond);
+    }
+
     /** A frame drawn into the surface at this time. */
     public static void frameTo(Surface surface, long timeUs) {
         MediaCodec codec = encoderInputs.get(surface);
@@ -106,11 +114,17 @@ public final class Screen {
         try {
             int index = codec.dequeueInputBuffer(10_000);
             if (index >= 0) {
+                // the encoder keeps to its bitrate: a frame holds the bits of the time since the last
+                long nowUs = System.nanoTime() / 1000;
+                Integer bitrate = bitrates.get(codec);
+                Long last = lastFrames.put(codec, nowUs);
+                long elapsedUs = last == null ? 1_000_000 / fps : nowUs - last;
+                int size = bitrate == null ? FRAME_SIZE : (int) Math.min(MAX_FRAME_SIZE, bitrate * elapsedUs / 8_000_000);
                 ByteBuffer input = codec.getInputBuffer(index);
-                for (int i = 0; i < FRAME_SIZE; i++) {
+                for (int i = 0; i < size; i++) {
                     input.put((byte) (timeUs + i));
                 }
-                codec.queueInputBuffer(index, 0, FRAME_SIZE, timeUs, 0);
+                codec.queueInputBuffer(index, 0, size, timeUs, 0);
             }
         } catch (IllegalStateException e) {
             // the encoder stopped

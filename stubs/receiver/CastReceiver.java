@@ -52,6 +52,12 @@ public class CastReceiver implements Closeable {
     public final Map<Integer, Integer> streamTypes = new ConcurrentHashMap<>();
     public final Map<Integer, Integer> packets = new ConcurrentHashMap<>();
     private volatile int pmtPid = -1;
+    /** The video's bits and frames in the last whole second. */
+    public volatile long videoBitsPerSecond;
+    public volatile int videoFramesPerSecond;
+    private long windowStart;
+    private long windowBytes;
+    private int windowFrames;
 
     public CastReceiver(String address, int port, String passphrase) {
         this.address = address;
@@ -244,11 +250,30 @@ public class CastReceiver implements Closeable {
             int adaptation = (in.get(start + 3) >> 4) & 3;
             int payload = start + 4 + (adaptation >= 2 ? 1 + (in.get(start + 4) & 0xff) : 0);
             packets.merge(pid, 1, Integer::sum);
+            if (streamTypes.containsKey(pid) && streamTypes.get(pid) != 0x0f) {
+                countVideo(unitStart);
+            }
             if (unitStart && (pid == 0 || pid == pmtPid || pid == 0x11) && payload < start + 188) {
                 int section = payload + 1 + (in.get(payload) & 0xff);
                 readSection(in, pid, section);
             }
             in.position(start + 188);
+        }
+    }
+
+    private void countVideo(boolean frameStart) {
+        long now = System.currentTimeMillis();
+        if (now - windowStart >= 1000) {
+            long window = Math.max(1000, now - windowStart);
+            videoBitsPerSecond = windowBytes * 8 * 1000 / window;
+            videoFramesPerSecond = (int) (windowFrames * 1000 / window);
+            windowStart = now;
+            windowBytes = 0;
+            windowFrames = 0;
+        }
+        windowBytes += 188;
+        if (frameStart) {
+            windowFrames++;
         }
     }
 
