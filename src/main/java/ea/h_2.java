@@ -1,29 +1,46 @@
 package ea;
 
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
+
 /**
- * Each method passes its arguments unchanged to j_2 or i_2 and returns the result.
+ * Each method passes its arguments unchanged to kotlinx.coroutines' builders and returns the
+ * result; the ones with a mask fill the arguments it marks with their defaults first.
  */
 public final class h_2 {
-    public static final r1_2 a(j0_2 scope, p9.g_2 context, l0_2 start, w9.p_2<? super j0_2, ? super p9.d_2<? super n9.r_2>, ? extends Object> block) {
-        return j_2.a(scope, context, start, block);
+    public static final Job a(CoroutineScope scope, CoroutineContext context, CoroutineStart start, Function2<? super CoroutineScope, ? super Continuation<? super Unit>, ? extends Object> block) {
+        return BuildersKt.launch(scope, context, start, block);
     }
 
     /**
-     * mask and marker are passed on exactly as received.
+     * mask bit 1 stands for the default context, bit 2 for the default start.
      */
-    public static r1_2 b(j0_2 scope, p9.g_2 context, l0_2 start, w9.p_2 block, int mask, Object marker) {
-        return j_2.b(scope, context, start, block, mask, marker);
+    @SuppressWarnings("unchecked")
+    public static Job b(CoroutineScope scope, CoroutineContext context, CoroutineStart start, Function2 block, int mask, Object marker) {
+        return BuildersKt.launch(scope, (mask & 1) != 0 ? EmptyCoroutineContext.INSTANCE : context,
+                (mask & 2) != 0 ? CoroutineStart.DEFAULT : start, block);
     }
 
-    public static final <T> T c(p9.g_2 context, w9.p_2<? super j0_2, ? super p9.d_2<? super T>, ? extends Object> block) throws InterruptedException {
-        return i_2.a(context, block);
+    public static final <T> T c(CoroutineContext context, Function2<? super CoroutineScope, ? super Continuation<? super T>, ? extends Object> block) throws InterruptedException {
+        return BuildersKt.runBlocking(context, block);
     }
 
-    public static Object d(p9.g_2 context, w9.p_2 block, int mask, Object marker) throws InterruptedException {
-        return i_2.b(context, block, mask, marker);
+    /**
+     * mask bit 1 stands for the default context.
+     */
+    @SuppressWarnings("unchecked")
+    public static Object d(CoroutineContext context, Function2 block, int mask, Object marker) throws InterruptedException {
+        return BuildersKt.runBlocking((mask & 1) != 0 ? EmptyCoroutineContext.INSTANCE : context, block);
     }
 
-    public static final <T> Object e(p9.g_2 context, w9.p_2<? super j0_2, ? super p9.d_2<? super T>, ? extends Object> block, p9.d_2<? super T> continuation) {
-        return j_2.c(context, block, continuation);
+    public static final <T> Object e(CoroutineContext context, Function2<? super CoroutineScope, ? super Continuation<? super T>, ? extends Object> block, Continuation<? super T> continuation) {
+        return BuildersKt.withContext(context, block, continuation);
     }
 }

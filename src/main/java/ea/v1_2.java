@@ -3,38 +3,48 @@ package ea;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.Future;
 
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CancellableContinuation;
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
+
 /**
- * Every method forwards its arguments unchanged to x1_2, except e, which forwards to w1_2.
+ * Every method forwards its arguments unchanged to kotlinx.coroutines' job functions; the ones
+ * with a mask fill the arguments it marks with their defaults first.
  */
 public final class v1_2 {
-    public static final w_2 a(r1_2 job) {
-        return x1_2.a(job);
+    public static final CompletableJob a(Job job) {
+        return JobKt.Job(job);
     }
 
     /**
-     * mask and marker are passed on as given.
+     * mask bit 1 stands for no parent.
      */
-    public static w_2 b(r1_2 job, int mask, Object marker) {
-        return x1_2.b(job, mask, marker);
+    public static CompletableJob b(Job job, int mask, Object marker) {
+        return JobKt.Job((mask & 1) != 0 ? null : job);
     }
 
-    public static final void c(p9.g_2 context, CancellationException cancellationException) {
-        x1_2.c(context, cancellationException);
+    public static final void c(CoroutineContext context, CancellationException cancellationException) {
+        JobKt.cancel(context, cancellationException);
     }
 
-    public static void d(p9.g_2 context, CancellationException cancellationException, int mask, Object marker) {
-        x1_2.d(context, cancellationException, mask, marker);
+    /**
+     * mask bit 1 stands for no cause.
+     */
+    public static void d(CoroutineContext context, CancellationException cancellationException, int mask, Object marker) {
+        JobKt.cancel(context, (mask & 1) != 0 ? null : cancellationException);
     }
 
-    public static final void e(n_2<?> continuation, Future<?> future) {
-        w1_2.a(continuation, future);
+    public static final void e(CancellableContinuation<?> continuation, Future<?> future) {
+        JobKt.cancelFutureOnCancellation(continuation, future);
     }
 
-    public static final void f(r1_2 job) {
-        x1_2.e(job);
+    public static final void f(Job job) {
+        JobKt.ensureActive(job);
     }
 
-    public static final void g(p9.g_2 context) {
-        x1_2.f(context);
+    public static final void g(CoroutineContext context) {
+        JobKt.ensureActive(context);
     }
 }

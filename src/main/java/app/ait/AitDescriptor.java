@@ -3,15 +3,15 @@ package app.ait;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import o2.a2_2;
-import o2.n1_2;
-
-import m4.a_2;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.MediaMetadata;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.util.Assertions;
 
 /**
  * An Application Information Table (AIT) descriptor.
  */
-public final class AitDescriptor implements g3.a_2.b_2 {
+public final class AitDescriptor implements Metadata.Entry {
 
     /**
      * Application_control_code
@@ -40,7 +40,7 @@ public final class AitDescriptor implements g3.a_2.b_2 {
                 public AitDescriptor createFromParcel(Parcel in) {
                     // Fields are read in the same order writeToParcel writes them: URL first, then
                     // control code. Both methods must change together.
-                    String baseUrl = a_2.e(in.readString());
+                    String baseUrl = Assertions.checkNotNull(in.readString());
                     int controlCode = in.readInt();
                     return new AitDescriptor(controlCode, baseUrl);
                 }
@@ -64,18 +64,18 @@ public final class AitDescriptor implements g3.a_2.b_2 {
     }
 
     @Override
-    public byte[] I() {
-        return g3.b_2.a(this);
+    public byte[] getWrappedMetadataBytes() {
+        return Metadata.Entry.super.getWrappedMetadataBytes();
     }
 
     @Override
-    public void J(a2_2.b_2 builder) {
-        g3.b_2.c(this, builder);
+    public void populateMediaMetadata(MediaMetadata.Builder builder) {
+        Metadata.Entry.super.populateMediaMetadata(builder);
     }
 
     @Override
-    public n1_2 t() {
-        return g3.b_2.b(this);
+    public Format getWrappedMetadataFormat() {
+        return Metadata.Entry.super.getWrappedMetadataFormat();
     }
 
     @Override

@@ -36,7 +36,7 @@ public final class EmojiEditTextHelper {
   public EmojiEditTextHelper(@NonNull EditText editText, boolean enabled) {
     this.maxEmojiCount = MAX_EMOJI_COUNT;
     this.emojiCount = EMOJI_COUNT_UNLIMITED;
-    androidx.core.util.f_2.h(editText, "editText cannot be null");
+    androidx.core.util.Preconditions.checkNotNull(editText, "editText cannot be null");
     // The delegate is built last. Its constructor registers a text watcher and replaces the
     // editable factory on the view, so creating this helper changes editText.
     delegate = new EnabledHelper(editText, enabled);

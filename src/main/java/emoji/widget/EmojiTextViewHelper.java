@@ -25,7 +25,7 @@ public final class EmojiTextViewHelper {
    *     the emoji library check fails
    */
   public EmojiTextViewHelper(@NonNull TextView textView, boolean enabled) {
-    androidx.core.util.f_2.h(textView, "textView cannot be null");
+    androidx.core.util.Preconditions.checkNotNull(textView, "textView cannot be null");
     // With enabled false, the helper runs shouldBypass on every call, so processing starts once
     // that check passes without rebuilding the helper.
     if (!enabled) {
@@ -273,7 +273,7 @@ public final class EmojiTextViewHelper {
     }
 
     private boolean shouldBypass() {
-      return !androidx.emoji2.text.e_2.h();
+      return !androidx.emoji2.text.EmojiCompat.isConfigured();
     }
   }
 }

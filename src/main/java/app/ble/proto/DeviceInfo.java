@@ -48,12 +48,13 @@ public final class DeviceInfo extends
       }
       case BUILD_MESSAGE_INFO: {
           Object[] objects = new Object[]{
-            "",
-            "",
-            "",
-            "",
+            "counter_",
+            "label_",
+            "priority_",
+            "flags_",
           };
-          String info = "";
+          String info =
+              "\u0000\u0004\u0000\u0000\u0001\u0004\u0004\u0000\u0000\u0000\u0001\u0004\u0002\u0208\u0003\u0004\u0004\u0004";
           return newMessageInfo(DEFAULT_INSTANCE, info, objects);
       }
       case GET_DEFAULT_INSTANCE: {
@@ -84,7 +85,7 @@ public final class DeviceInfo extends
   }
 
   public static DeviceInfo.DeviceInfoBuilder newBuilder() {
-    return (DeviceInfo.DeviceInfoBuilder) DEFAULT_INSTANCE.p();
+    return (DeviceInfo.DeviceInfoBuilder) DEFAULT_INSTANCE.createBuilder();
   }
 
   public static final class DeviceInfoBuilder extends

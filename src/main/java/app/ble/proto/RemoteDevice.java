@@ -42,7 +42,8 @@ public final class RemoteDevice extends
             "remoteId_",
             "rssi_",
           };
-          String info = "";
+          String info =
+              "\u0000\u0002\u0000\u0000\u0001\u0002\u0002\u0000\u0000\u0000\u0001\u0208\u0002\u0004";
           return newMessageInfo(DEFAULT_INSTANCE, info, objects);
       }
       case GET_DEFAULT_INSTANCE: {
@@ -73,7 +74,7 @@ public final class RemoteDevice extends
   }
 
   public static RemoteDevice.RemoteDeviceBuilder newBuilder() {
-    return (RemoteDevice.RemoteDeviceBuilder) DEFAULT_INSTANCE.p();
+    return (RemoteDevice.RemoteDeviceBuilder) DEFAULT_INSTANCE.createBuilder();
   }
 
   public static final class RemoteDeviceBuilder extends
@@ -85,14 +86,14 @@ public final class RemoteDevice extends
     }
 
     public RemoteDeviceBuilder setRssi(int value) {
-      r();
-      ((RemoteDevice)this.b).setRssi(value);
+      copyOnWrite();
+      ((RemoteDevice)this.instance).setRssi(value);
       return this;
     }
 
     public RemoteDeviceBuilder setRemoteId(String value) {
-      r();
-      ((RemoteDevice)this.b).setRemoteId(value);
+      copyOnWrite();
+      ((RemoteDevice)this.instance).setRemoteId(value);
       return this;
     }
   }

@@ -11,7 +11,7 @@ public final class RequestEnvelope extends
   private RequestEnvelope() {
   }
 
-  private ByteString value_ = ByteString.b;
+  private ByteString value_ = ByteString.EMPTY;
 
   private void setValue(ByteString value) {
     value.getClass();
@@ -43,7 +43,8 @@ public final class RequestEnvelope extends
             "request_",
             "value_",
           };
-          String info = "";
+          String info =
+              "\u0000\u0002\u0000\u0000\u0001\u0002\u0002\u0000\u0000\u0000\u0001\t\u0002\n";
           return newMessageInfo(DEFAULT_INSTANCE, info, objects);
       }
       case GET_DEFAULT_INSTANCE: {
@@ -74,7 +75,7 @@ public final class RequestEnvelope extends
   }
 
   public static RequestEnvelope.RequestEnvelopeBuilder newBuilder() {
-    return (RequestEnvelope.RequestEnvelopeBuilder) DEFAULT_INSTANCE.p();
+    return (RequestEnvelope.RequestEnvelopeBuilder) DEFAULT_INSTANCE.createBuilder();
   }
 
   public static final class RequestEnvelopeBuilder extends
@@ -87,14 +88,14 @@ public final class RequestEnvelope extends
 
 
     public RequestEnvelopeBuilder setValue(ByteString value) {
-      r();
-      ((RequestEnvelope) this.b).setValue(value);
+      copyOnWrite();
+      ((RequestEnvelope) this.instance).setValue(value);
       return this;
     }
 
     public RequestEnvelopeBuilder setRequest(Request.RequestBuilder value) {
-      r();
-      ((RequestEnvelope) this.b).setRequest(value.S());
+      copyOnWrite();
+      ((RequestEnvelope) this.instance).setRequest(value.build());
       return this;
     }
 

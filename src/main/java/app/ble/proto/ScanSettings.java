@@ -9,8 +9,8 @@ public final class ScanSettings extends
     GeneratedMessageLite<ScanSettings, ScanSettings.ScanSettingsBuilder> implements
     MessageLiteOrBuilder {
   private ScanSettings() {
-    macAddressFilter_ = GeneratedMessageLite.t();
-    macAddresses_ = GeneratedMessageLite.t();
+    macAddressFilter_ = GeneratedMessageLite.emptyProtobufList();
+    macAddresses_ = GeneratedMessageLite.emptyProtobufList();
   }
   private int androidScanMode_;
 
@@ -59,11 +59,12 @@ public final class ScanSettings extends
       case BUILD_MESSAGE_INFO: {
           Object[] objects = new Object[]{
             "androidScanMode_",
-            "",
+            "macAddressFilter_",
             "allowDuplicates_",
             "macAddresses_",
           };
-          String info = "";
+          String info =
+              "\u0000\u0004\u0000\u0000\u0001\u0004\u0004\u0000\u0002\u0000\u0001\u0004\u0002\u021a\u0003\u0007\u0004\u021a";
           return newMessageInfo(DEFAULT_INSTANCE, info, objects);
       }
       case GET_DEFAULT_INSTANCE: {
@@ -94,7 +95,7 @@ public final class ScanSettings extends
   }
 
   public static ScanSettings.ScanSettingsBuilder newBuilder() {
-    return (ScanSettings.ScanSettingsBuilder) DEFAULT_INSTANCE.p();
+    return (ScanSettings.ScanSettingsBuilder) DEFAULT_INSTANCE.createBuilder();
   }
 
   public static final class ScanSettingsBuilder extends

@@ -5,9 +5,7 @@ import androidx.lifecycle.LifecycleOwner
 import app.connection.Releasable
 import util.ConnectionProvider
 
-open class StreamerLifeCycleObserver() : DefaultLifecycleObserver {
-
-    private lateinit var streamer: Releasable
+open class StreamerLifeCycleObserver(private val streamer: Releasable) : DefaultLifecycleObserver {
 
     override fun onCreate(owner: LifecycleOwner) {
         super.onCreate(owner)

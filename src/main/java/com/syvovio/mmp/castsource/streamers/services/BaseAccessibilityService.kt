@@ -4,7 +4,7 @@ import android.accessibilityservice.AccessibilityService
 import android.util.Log
 import android.view.accessibility.AccessibilityEvent
 import app.media.GestureDispatcher
-import util.tag
+import app.util.tag
 
 class BaseAccessibilityService : AccessibilityService() {
 

@@ -1,0 +1,11 @@
+// Stand-in for androidx.core's Preconditions, which no registry here serves.
+package androidx.core.util;
+
+public final class Preconditions {
+    public static <T> T checkNotNull(T reference, Object errorMessage) {
+        if (reference == null) {
+            throw new NullPointerException(String.valueOf(errorMessage));
+        }
+        return reference;
+    }
+}
