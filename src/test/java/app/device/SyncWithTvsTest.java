@@ -42,8 +42,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import dart.Await;
 import tv.TvStandIn;
 
 /**
@@ -95,7 +95,7 @@ public class SyncWithTvsTest {
         main.findViewById(ViewIds.selectButton).performClick();
         main.findViewById(ViewIds.discoverButton).performClick();
         RecyclerView rows = main.findViewById(ViewIds.deviceRecyclerView);
-        await(() -> rows.getChildCount() == 1);
+        Await.until(() -> rows.getChildCount() == 1);
 
         View row = rows.getChildAt(0);
         assertEquals("Living Room", text(row, ViewIds.device_name));
@@ -108,7 +108,7 @@ public class SyncWithTvsTest {
         assertEquals(DrawableIds.ic_unchecked, backgroundOf(row, ViewIds.device_icon));
 
         tvs.remove(0).close();
-        await(() -> rows.getChildCount() == 0);
+        Await.until(() -> rows.getChildCount() == 0);
     }
 
     @Test
@@ -117,14 +117,14 @@ public class SyncWithTvsTest {
         ControlActivity control = play(main(), 1);
         View row = ((RecyclerView) control.findViewById(ViewIds.recycler_view)).getChildAt(0);
 
-        await(() -> tv.received.size() == 2 && tv.index() == 0);
+        Await.until(() -> tv.received.size() == 2 && tv.index() == 0);
         assertEquals(Arrays.asList("a.mp4", "b.mp4"), tv.received);
-        await(() -> text(control, ViewIds.time_text).equals("00:01:00"));
+        Await.until(() -> text(control, ViewIds.time_text).equals("00:01:00"));
         assertEquals(a.getPath(), text(control, ViewIds.file_name_text));
         assertEquals(DrawableIds.ic_status_done, backgroundOf(row, ViewIds.device_icon));
 
         control.findViewById(ViewIds.btn_next).performClick();
-        await(() -> tv.index() == 1 && text(control, ViewIds.file_name_text).equals(b.getPath()));
+        Await.until(() -> tv.index() == 1 && text(control, ViewIds.file_name_text).equals(b.getPath()));
     }
 
     @Test
@@ -133,37 +133,37 @@ public class SyncWithTvsTest {
         TvStandIn second = tv("127.0.0.3", "Bedroom");
         MainActivity main = main();
         ControlActivity control = play(main, 2);
-        await(() -> first.index() == 0 && second.index() == 0);
+        Await.until(() -> first.index() == 0 && second.index() == 0);
         assertEquals(Arrays.asList("a.mp4", "b.mp4"), second.received);
 
         control.findViewById(ViewIds.btn_play_pause).performClick();
-        await(() -> first.isPaused() && second.isPaused());
+        Await.until(() -> first.isPaused() && second.isPaused());
         control.findViewById(ViewIds.btn_play_pause).performClick();
-        await(() -> !first.isPaused() && !second.isPaused());
+        Await.until(() -> !first.isPaused() && !second.isPaused());
         control.findViewById(ViewIds.btn_next).performClick();
-        await(() -> first.index() == 1 && second.index() == 1);
+        Await.until(() -> first.index() == 1 && second.index() == 1);
         control.findViewById(ViewIds.btn_previous).performClick();
-        await(() -> first.index() == 0 && second.index() == 0);
+        Await.until(() -> first.index() == 0 && second.index() == 0);
         control.findViewById(ViewIds.btn_forward).performClick();
         control.findViewById(ViewIds.btn_rewind).performClick();
-        await(() -> first.heard.stream().filter(c -> c.startsWith("SEEK#")).count() == 2
+        Await.until(() -> first.heard.stream().filter(c -> c.startsWith("SEEK#")).count() == 2
                 && second.heard.stream().filter(c -> c.startsWith("SEEK#")).count() == 2);
 
         RecyclerView rows = control.findViewById(ViewIds.recycler_view);
         rows.getChildAt(1).findViewById(ViewIds.btn_remove).performClick();
-        await(() -> second.isStopped() && !second.isPlayerConnected());
+        Await.until(() -> second.isStopped() && !second.isPlayerConnected());
         assertFalse(first.isStopped());
         assertEquals(1, rows.getChildCount());
 
         first.heard.clear();
         second.heard.clear();
         control.findViewById(ViewIds.btn_play_pause).performClick();
-        await(first::isPaused);
+        Await.until(first::isPaused);
         assertFalse(second.heard.contains("PAUSE_PLAY"));
 
         control.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN,
                 android.view.KeyEvent.KEYCODE_BACK));
-        await(first::isStopped);
+        Await.until(first::isStopped);
         assertTrue(control.isFinishing());
         assertTrue(store.isExited());
     }
@@ -173,12 +173,12 @@ public class SyncWithTvsTest {
         TvStandIn tv = tv("127.0.0.1", "Living Room");
         ActivityController<MainActivity> mainScreen = mainScreen();
         ControlActivity control = play(mainScreen.get(), 1);
-        await(() -> tv.index() == 0);
+        Await.until(() -> tv.index() == 0);
         mainScreen.get().findViewById(ViewIds.selectButton).performClick();
 
         RecyclerView rows = control.findViewById(ViewIds.recycler_view);
         rows.getChildAt(0).findViewById(ViewIds.btn_remove).performClick();
-        await(control::isFinishing);
+        Await.until(control::isFinishing);
         assertTrue(tv.isStopped());
 
         mainScreen.pause().stop().start().resume();
@@ -196,11 +196,11 @@ public class SyncWithTvsTest {
                 item("127.0.0.4", "Gone"));
         RecyclerView rows = control.findViewById(ViewIds.recycler_view);
 
-        await(() -> "设备:Gone连接失败！".equals(ShadowToast.getTextOfLatestToast()));
-        await(() -> text(rows.getChildAt(1), ViewIds.device_status).equals("空间不足"));
+        Await.until(() -> "设备:Gone连接失败！".equals(ShadowToast.getTextOfLatestToast()));
+        Await.until(() -> text(rows.getChildAt(1), ViewIds.device_status).equals("空间不足"));
         assertEquals(View.VISIBLE, rows.getChildAt(1).findViewById(ViewIds.device_icon).getVisibility());
         assertEquals(DrawableIds.ic_status_error, backgroundOf(rows.getChildAt(1), ViewIds.device_icon));
-        await(() -> store.getDeviceAddresses().size() == 2);
+        Await.until(() -> store.getDeviceAddresses().size() == 2);
         assertEquals(View.GONE, rows.getChildAt(0).findViewById(ViewIds.device_status).getVisibility());
         assertEquals(View.GONE, rows.getChildAt(0).findViewById(ViewIds.device_icon).getVisibility());
         assertTrue(refusing.received.isEmpty());
@@ -212,7 +212,7 @@ public class SyncWithTvsTest {
         RecyclerView rows = main.findViewById(ViewIds.deviceRecyclerView);
         main.findViewById(ViewIds.selectButton).performClick();
         main.findViewById(ViewIds.discoverButton).performClick();
-        await(() -> rows.getChildCount() == tvCount);
+        Await.until(() -> rows.getChildCount() == tvCount);
         main.findViewById(ViewIds.playButton).performClick();
         Intent intent = null;
         for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
@@ -279,25 +279,6 @@ public class SyncWithTvsTest {
             out.write(bytes);
         }
         return file;
-    }
-
-    /** Runs the main looper until the condition holds, for 15 s at most. */
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private static String text(android.app.Activity activity, int id) {

@@ -62,6 +62,21 @@ public class CastHarness {
         return this;
     }
 
+    /** Stops a started cast and waits for it, then closes the receiver and forgets the request. */
+    public static void finish(CastHarness cast, receiver.CastReceiver receiver) {
+        try {
+            if (cast != null && cast.started && !cast.names().contains("stopped")) {
+                cast.call("stop");
+                Await.until(() -> cast.names().contains("stopped"));
+            }
+        } finally {
+            if (receiver != null) {
+                receiver.close();
+            }
+            CastMessages.setOverride(null);
+        }
+    }
+
     public void call(String method) {
         started |= method.equals("start");
         dart.pigeon(PIGEON + method, CastServiceApiSetup.getCodec());

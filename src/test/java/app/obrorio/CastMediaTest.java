@@ -35,15 +35,7 @@ public class CastMediaTest {
 
     @After
     public void tearDown() {
-        try {
-            if (cast != null && cast.started && !cast.names().contains("stopped")) {
-                cast.call("stop");
-                Await.until(() -> cast.names().contains("stopped"));
-            }
-        } finally {
-            receiver.close();
-            CastMessages.setOverride(null);
-        }
+        CastHarness.finish(cast, receiver);
     }
 
     @Test

@@ -46,17 +46,7 @@ public class CastingTest {
 
     @After
     public void tearDown() {
-        try {
-            if (cast != null && cast.started && !cast.names().contains("stopped")) {
-                cast.call("stop");
-                Await.until(() -> cast.names().contains("stopped"));
-            }
-        } finally {
-            if (receiver != null) {
-                receiver.close();
-            }
-            CastMessages.setOverride(null);
-        }
+        CastHarness.finish(cast, receiver);
     }
 
     @Test
