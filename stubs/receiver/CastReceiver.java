@@ -67,18 +67,16 @@ public class CastReceiver implements Closeable {
 
     public static void main(String[] args) throws IOException {
         String passphrase = "";
-        CastReceiver receiver;
+        int rttMs = 0;
         for (int i = 2; i < args.length; i++) {
             if (args[i].equals("--passphrase")) {
                 passphrase = args[++i];
+            } else if (args[i].equals("--rtt")) {
+                rttMs = Integer.parseInt(args[++i]);
             }
         }
-        receiver = new CastReceiver(args[0], Integer.parseInt(args[1]), passphrase);
-        for (int i = 2; i < args.length; i++) {
-            if (args[i].equals("--rtt")) {
-                receiver.extraRttMs = Integer.parseInt(args[++i]);
-            }
-        }
+        CastReceiver receiver = new CastReceiver(args[0], Integer.parseInt(args[1]), passphrase);
+        receiver.extraRttMs = rttMs;
         receiver.start();
         System.out.println("receiver listening on " + args[0] + ":" + args[1]);
     }
@@ -245,7 +243,7 @@ public class CastReceiver implements Closeable {
                 log("lost TS sync");
                 return;
             }
-            int pid = (in.get(start + 1) & 0x1f) << 8 | in.get(start + 2) & 0xff;
+            int pid = field(in, start + 1, 0x1f);
             boolean unitStart = (in.get(start + 1) & 0x40) != 0;
             int adaptation = (in.get(start + 3) >> 4) & 3;
             int payload = start + 4 + (adaptation >= 2 ? 1 + (in.get(start + 4) & 0xff) : 0);
@@ -278,18 +276,18 @@ public class CastReceiver implements Closeable {
     }
 
     private void readSection(ByteBuffer in, int pid, int at) {
-        int length = (in.get(at + 1) & 0x0f) << 8 | in.get(at + 2) & 0xff;
+        int length = field(in, at + 1, 0x0f);
         int end = at + 3 + length - 4;
         if (pid == 0) {
             for (int p = at + 8; p + 4 <= end; p += 4) {
-                if (((in.get(p) & 0xff) << 8 | in.get(p + 1) & 0xff) != 0) {
-                    pmtPid = (in.get(p + 2) & 0x1f) << 8 | in.get(p + 3) & 0xff;
+                if (field(in, p, 0xff) != 0) {
+                    pmtPid = field(in, p + 2, 0x1f);
                 }
             }
         } else if (pid == 0x11) {
             int p = at + 11;
             int descriptors = p + 5;
-            int descriptorsEnd = descriptors + ((in.get(p + 3) & 0x0f) << 8 | in.get(p + 4) & 0xff);
+            int descriptorsEnd = descriptors + field(in, p + 3, 0x0f);
             for (int d = descriptors; d < descriptorsEnd; d += 2 + (in.get(d + 1) & 0xff)) {
                 if (in.get(d) == 0x48) {
                     int providerLength = in.get(d + 3) & 0xff;
@@ -298,11 +296,16 @@ public class CastReceiver implements Closeable {
                 }
             }
         } else {
-            int infoLength = (in.get(at + 10) & 0x0f) << 8 | in.get(at + 11) & 0xff;
-            for (int p = at + 12 + infoLength; p + 5 <= end; p += 5 + ((in.get(p + 3) & 0x0f) << 8 | in.get(p + 4) & 0xff)) {
-                streamTypes.put((in.get(p + 1) & 0x1f) << 8 | in.get(p + 2) & 0xff, in.get(p) & 0xff);
+            int infoLength = field(in, at + 10, 0x0f);
+            for (int p = at + 12 + infoLength; p + 5 <= end; p += 5 + field(in, p + 3, 0x0f)) {
+                streamTypes.put(field(in, p + 1, 0x1f), in.get(p) & 0xff);
             }
         }
+    }
+
+    /** A 16-bit field whose first byte is masked: a PID (0x1f) or a length (0x0f). */
+    private static int field(ByteBuffer in, int at, int mask) {
+        return (in.get(at) & mask) << 8 | in.get(at + 1) & 0xff;
     }
 
     private static String text(ByteBuffer in, int at, int length) {

@@ -6,7 +6,6 @@
 //   java tv.TvStandIn ADDRESS NAME [--file-length MS] [--refuse] [--low-memory]
 package tv;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -338,27 +337,14 @@ public class TvStandIn implements Closeable {
 
     /** One reply frame of the device protocol, without its padding ("CLOSE" at the end of the stream). */
     private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream frame = new ByteArrayOutputStream();
-        byte[] buffer = new byte[DEVICE_FRAME];
-        while (frame.size() < DEVICE_FRAME) {
-            int len = in.read(buffer, 0, DEVICE_FRAME - frame.size());
-            if (len == -1) {
-                return frame.size() == 0 ? "CLOSE" : frame.toString("UTF-8").trim();
-            }
-            frame.write(buffer, 0, len);
-        }
-        return new String(frame.toByteArray(), StandardCharsets.UTF_8).trim();
+        byte[] frame = in.readNBytes(DEVICE_FRAME);
+        return frame.length == 0 ? "CLOSE" : new String(frame, StandardCharsets.UTF_8).trim();
     }
 
     private static byte[] readFully(InputStream in, int size) throws IOException {
-        byte[] bytes = new byte[size];
-        int done = 0;
-        while (done < size) {
-            int len = in.read(bytes, done, size - done);
-            if (len == -1) {
-                throw new IOException("the file ended after " + done + " of " + size + " bytes");
-            }
-            done += len;
+        byte[] bytes = in.readNBytes(size);
+        if (bytes.length < size) {
+            throw new IOException("the file ended after " + bytes.length + " of " + size + " bytes");
         }
         return bytes;
     }

@@ -7,6 +7,8 @@ import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.util.Log;
 
+import app.io.StreamUtilsKt;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -32,11 +34,7 @@ public class UriUtils {
         File copy = new File(context.getCacheDir(), new File(name).getName());
         try (InputStream in = context.getContentResolver().openInputStream(uri);
              OutputStream out = new FileOutputStream(copy)) {
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
+            StreamUtilsKt.copyTo(in, out, 8192);
             return copy.getPath();
         } catch (IOException | NullPointerException e) {
             Log.e(TAG, "cannot read " + uri, e);

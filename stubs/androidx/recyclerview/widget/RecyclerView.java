@@ -154,12 +154,10 @@ public class RecyclerView extends ViewGroup {
                 child.layout(left + offsets.left, y + offsets.top,
                         left + offsets.left + child.getMeasuredWidth(), y + offsets.top + child.getMeasuredHeight());
             }
-            int cellHeight = child.getMeasuredHeight() + insetY;
+            rowHeight = Math.max(rowHeight, child.getMeasuredHeight() + insetY);
             if (horizontal) {
                 x += child.getMeasuredWidth() + insetX;
-                rowHeight = Math.max(rowHeight, cellHeight);
             } else {
-                rowHeight = Math.max(rowHeight, cellHeight);
                 contentWidth = Math.max(contentWidth, (column + 1) * cellWidth);
             }
         }

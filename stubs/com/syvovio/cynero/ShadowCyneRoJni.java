@@ -7,7 +7,6 @@ package com.syvovio.cynero;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -21,9 +20,6 @@ public class ShadowCyneRoJni {
     /** Every call that reached the library, as "name(arguments)", in order. */
     public static final List<String> calls = new ArrayList<>();
     private static final Map<String, Device> devices = new LinkedHashMap<>();
-
-    @RealObject
-    private CyneRoJni real;
 
     @Implementation
     protected static void __staticInitializer__() {
@@ -82,10 +78,10 @@ public class ShadowCyneRoJni {
     public int managerSendCommand(Device device, byte[] data) {
         calls.add("managerSendCommand(" + device.sn + ")");
         Device known = devices.get(device.sn);
-        DeviceListener listener = ReflectionHelpers.getField(real, "mDeviceListener");
         if (known == null) {
             return -1;
         }
+        DeviceListener listener = deviceListener();
         if (listener != null) {
             listener.onCommandReceived(known, data);
         }
@@ -95,7 +91,7 @@ public class ShadowCyneRoJni {
     /** The library finds a device. */
     public static void deviceFound(Device device) {
         devices.put(device.sn, device);
-        DeviceListener listener = ReflectionHelpers.getField(CyneRoJni.getInstance(), "mDeviceListener");
+        DeviceListener listener = deviceListener();
         if (listener != null) {
             listener.onDeviceAdd(device);
         }
@@ -104,10 +100,14 @@ public class ShadowCyneRoJni {
     /** The library loses a device. */
     public static void deviceLost(Device device) {
         devices.remove(device.sn);
-        DeviceListener listener = ReflectionHelpers.getField(CyneRoJni.getInstance(), "mDeviceListener");
+        DeviceListener listener = deviceListener();
         if (listener != null) {
             listener.onDeviceRemove(device);
         }
+    }
+
+    private static DeviceListener deviceListener() {
+        return ReflectionHelpers.getField(CyneRoJni.getInstance(), "mDeviceListener");
     }
 
     /** The MQTT connection reports an event. */

@@ -25,10 +25,9 @@ final class EmojiInputConnection extends InputConnectionWrapper {
         Editable content = textView.getEditableText();
         int cursor = textView.getSelectionEnd();
         if (content != null && beforeLength == 1 && afterLength == 0 && cursor > 0) {
-            for (EmojiSpan span : content.getSpans(cursor - 1, cursor, EmojiSpan.class)) {
-                if (content.getSpanEnd(span) == cursor) {
-                    return super.deleteSurroundingText(cursor - content.getSpanStart(span), 0);
-                }
+            EmojiSpan span = EmojiKeyListener.emojiEndingAt(content, cursor);
+            if (span != null) {
+                return super.deleteSurroundingText(cursor - content.getSpanStart(span), 0);
             }
         }
         return super.deleteSurroundingText(beforeLength, afterLength);

@@ -1,6 +1,7 @@
 package emoji.widget;
 
 import android.text.Editable;
+import android.text.Spanned;
 import android.text.method.KeyListener;
 import android.view.KeyEvent;
 import android.view.View;
@@ -51,12 +52,21 @@ final class EmojiKeyListener implements KeyListener {
         if (cursor <= 0 || cursor != android.text.Selection.getSelectionStart(content)) {
             return false;
         }
+        EmojiSpan span = emojiEndingAt(content, cursor);
+        if (span == null) {
+            return false;
+        }
+        content.delete(content.getSpanStart(span), cursor);
+        return true;
+    }
+
+    /** The marked emoji that ends at the cursor, or null. */
+    static EmojiSpan emojiEndingAt(Spanned content, int cursor) {
         for (EmojiSpan span : content.getSpans(cursor - 1, cursor, EmojiSpan.class)) {
             if (content.getSpanEnd(span) == cursor) {
-                content.delete(content.getSpanStart(span), cursor);
-                return true;
+                return span;
             }
         }
-        return false;
+        return null;
     }
 }

@@ -14,7 +14,10 @@ public final class StandardMethodCodec {
     private static final Codec CODEC = new Codec();
 
     public ByteBuffer encodeMethodCall(MethodCall call) {
-        return encode(call.method, call.arguments);
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        CODEC.write(stream, call.method);
+        CODEC.write(stream, call.arguments);
+        return wrap(stream);
     }
 
     public MethodCall decodeMethodCall(ByteBuffer message) {
@@ -50,13 +53,6 @@ public final class StandardMethodCodec {
             return Arrays.asList(CODEC.read(envelope));
         }
         return Arrays.asList(CODEC.read(envelope), CODEC.read(envelope), CODEC.read(envelope));
-    }
-
-    private static ByteBuffer encode(Object first, Object second) {
-        ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        CODEC.write(stream, first);
-        CODEC.write(stream, second);
-        return wrap(stream);
     }
 
     private static ByteBuffer wrap(ByteArrayOutputStream stream) {

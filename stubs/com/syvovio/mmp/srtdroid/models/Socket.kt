@@ -90,9 +90,8 @@ class Socket {
     }
 
     fun sendUserData(userData: UserData) {
-        val data = UserData::class.java.getDeclaredField("data").apply { isAccessible = true }.get(userData) as ByteArray
-        val length = UserData::class.java.getDeclaredField("dataLength").apply { isAccessible = true }.getInt(userData)
-        transmit(byteArrayOf(USER_DATA) + data.copyOf(length))
+        val data = DATA_FIELD.get(userData) as ByteArray
+        transmit(byteArrayOf(USER_DATA) + data.copyOf(DATA_LENGTH_FIELD.getInt(userData)))
     }
 
     fun bistats(clear: Boolean, instantaneous: Boolean): Stats = Stats(msRTT = rttMs)
@@ -137,8 +136,8 @@ class Socket {
                 USER_DATA -> if (observeUserData) {
                     val userData = UserData()
                     val data = packet.data.copyOfRange(1, packet.length)
-                    UserData::class.java.getDeclaredField("data").apply { isAccessible = true }.set(userData, data)
-                    UserData::class.java.getDeclaredField("dataLength").apply { isAccessible = true }.setInt(userData, data.size)
+                    DATA_FIELD.set(userData, data)
+                    DATA_LENGTH_FIELD.setInt(userData, data.size)
                     listener?.onUserData(this, userData.parse())
                 }
                 SHUTDOWN -> lost()
@@ -182,5 +181,8 @@ class Socket {
         const val KEEP_ALIVE: Byte = 6
         const val ECHO: Byte = 7
         const val SHUTDOWN: Byte = 8
+        /** UserData's bytes, which the native library reads and writes directly. */
+        private val DATA_FIELD = UserData::class.java.getDeclaredField("data").apply { isAccessible = true }
+        private val DATA_LENGTH_FIELD = UserData::class.java.getDeclaredField("dataLength").apply { isAccessible = true }
     }
 }
