@@ -2,8 +2,8 @@
 // Robolectric's shadows: install() adds the encoders to Robolectric's codecs and a test tone to its
 // microphone; the projection shadows beside this file start the capture, which draws a frame
 // into the virtual display's surface fps times a second. A frame drawn into a SurfaceTexture's
-// surface reaches the texture's listener; one drawn into an encoder's input surface becomes the
-// encoder's input, as a device's surface would.
+// surface reaches the texture's listener, with its time as the texture's timestamp; one drawn into
+// an encoder's input surface becomes the encoder's input, as a device's surface would.
 package host;
 
 import android.graphics.SurfaceTexture;
@@ -30,10 +30,12 @@ public final class Screen {
     public static final int HEIGHT = 1920;
     /** Frames a second that the screen is captured at. */
     public static volatile int fps = 30;
+    /** The format that the last video encoder was configured with: its codec and size. */
+    public static volatile MediaFormat videoFormat;
     private static final Map<Surface, MediaCodec> encoderInputs = new ConcurrentHashMap<>();
     private static final Map<MediaCodec, Integer> bitrates = new ConcurrentHashMap<>();
     private static final Map<MediaCodec, Long> lastFrames = new ConcurrentHashMap<>();
-    /** A frame's size before its encoder is given a bitrate, and the most it can be. */
+    /** A frame's size when its encoder is given no bitrate, and the most it can be. */
     private static final int FRAME_SIZE = 1024;
     private static final int MAX_FRAME_SIZE = 1 << 16;
 
@@ -54,6 +56,7 @@ public final class Screen {
                             .setMediaFormat(capabilities)
                             .setIsEncoder(true)
                             .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
+                            .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{profileLevel(mime)})
                             .build())
                     .build());
         }
@@ -87,6 +90,15 @@ public final class Screen {
         });
     }
 
+    /** A level that allows the sizes and rates the encoders claim: 1920x1088 at 60 fps. */
+    private static MediaCodecInfo.CodecProfileLevel profileLevel(String mime) {
+        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+        boolean avc = mime.equals(MediaFormat.MIMETYPE_VIDEO_AVC);
+        level.profile = avc ? MediaCodecInfo.CodecProfileLevel.AVCProfileHigh : MediaCodecInfo.CodecProfileLevel.HEVCProfileMain;
+        level.level = avc ? MediaCodecInfo.CodecProfileLevel.AVCLevel42 : MediaCodecInfo.CodecProfileLevel.HEVCMainTierLevel41;
+        return level;
+    }
+
     /** An encoder's input surface: frames drawn into it become its input. */
     static void encoderInput(Surface surface, MediaCodec codec) {
         encoderInputs.put(surface, codec);
@@ -105,6 +117,7 @@ public final class Screen {
         }
         SurfaceTexture texture = ((ShadowSurface) Shadow.extract(surface)).getSurfaceTexture();
         if (texture != null) {
+            ((HostSurfaceTexture) Shadow.extract(texture)).timestampNs = timeUs * 1000;
             ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
                     ReflectionHelpers.ClassParameter.from(WeakReference.class, new WeakReference<>(texture)));
         }

@@ -1,7 +1,8 @@
 // Stand-in for the cast receiver (a device, not rebuilt here): the other end of the UDP transport
 // in com/syvovio/mmp/srtdroid/models/Socket.kt. On the loopback address and port it is given, it
 // accepts a caller whose passphrase matches, prints the stream id and what arrives, reads the
-// MPEG-TS it carries (the service's name and provider, the streams and their packets), keeps the
+// MPEG-TS it carries (the service's name and provider, the streams and their packets, the video's
+// PTS) and measures the video's bitrate and frame rate, printing them once a second; it keeps the
 // user data it gets, and can send user data back: playback stop, an orientation, a touch event.
 //
 //   java receiver.CastReceiver ADDRESS PORT [--passphrase P] [--rtt MS]
@@ -52,6 +53,9 @@ public class CastReceiver implements Closeable {
     public final Map<Integer, Integer> streamTypes = new ConcurrentHashMap<>();
     public final Map<Integer, Integer> packets = new ConcurrentHashMap<>();
     private volatile int pmtPid = -1;
+    /** The video's last PTS (90 kHz), and its PES packets whose PTS was not later than the one before. */
+    public volatile long videoPts = -1;
+    public volatile int videoPtsNotRising;
     /** The video's bits and frames in the last whole second. */
     public volatile long videoBitsPerSecond;
     public volatile int videoFramesPerSecond;
@@ -250,6 +254,9 @@ public class CastReceiver implements Closeable {
             packets.merge(pid, 1, Integer::sum);
             if (streamTypes.containsKey(pid) && streamTypes.get(pid) != 0x0f) {
                 countVideo(unitStart);
+                if (unitStart && (in.get(payload + 7) & 0x80) != 0) {
+                    readPts(in, payload + 9);
+                }
             }
             if (unitStart && (pid == 0 || pid == pmtPid || pid == 0x11) && payload < start + 188) {
                 int section = payload + 1 + (in.get(payload) & 0xff);
@@ -259,6 +266,17 @@ public class CastReceiver implements Closeable {
         }
     }
 
+    /** A PES header's 33-bit PTS, spread over five bytes with marker bits. */
+    private void readPts(ByteBuffer in, int at) {
+        long pts = (long) (in.get(at) >> 1 & 7) << 30 | (in.get(at + 1) & 0xff) << 22
+                | (in.get(at + 2) >> 1 & 0x7f) << 15 | (in.get(at + 3) & 0xff) << 7 | (in.get(at + 4) >> 1 & 0x7f);
+        if (pts <= videoPts) {
+            videoPtsNotRising++;
+        }
+        videoPts = pts;
+    }
+
+    /** Measures the video over each whole second, and prints what the stream carries then. */
     private void countVideo(boolean frameStart) {
         long now = System.currentTimeMillis();
         if (now - windowStart >= 1000) {
@@ -268,6 +286,13 @@ public class CastReceiver implements Closeable {
             windowStart = now;
             windowBytes = 0;
             windowFrames = 0;
+            StringBuilder streams = new StringBuilder();
+            streamTypes.forEach((pid, type) -> streams.append(String.format(" 0x%x:0x%02x", pid, type)));
+            StringBuilder counts = new StringBuilder();
+            packets.forEach((pid, count) -> counts.append(String.format(" 0x%x:%d", pid, count)));
+            log("service " + serviceName + " of " + providerName + ", streams (PID:type)" + streams
+                    + ", TS packets (PID:count)" + counts + ", video " + videoBitsPerSecond / 1000 + " kbit/s, "
+                    + videoFramesPerSecond + " frames/s, PTS " + videoPts);
         }
         windowBytes += 188;
         if (frameStart) {

@@ -2,8 +2,10 @@
 // "_obrorio._tcp" over DNS-SD on the loopback address it is given, takes the play list and the
 // files on port 27675 (checking each file's MD5), then plays them on its own clock and answers the
 // player's commands on port 27876, as app.device.DeviceSocketClient and PlayerClientSocket expect.
+// A second into each file it asks the sync player for the first TV's position (CURRENT_POSITION)
+// and seeks to the answer, allowing for the time it took, so that a TV that started late catches up.
 //
-//   java tv.TvStandIn ADDRESS NAME [--file-length MS] [--refuse] [--low-memory]
+//   java tv.TvStandIn ADDRESS NAME [--file-length MS] [--start-delay MS] [--refuse] [--low-memory]
 package tv;
 
 import java.io.Closeable;
@@ -20,6 +22,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
@@ -30,11 +34,16 @@ public class TvStandIn implements Closeable {
     public static final int PLAYER_PORT = 27876;
     private static final int DEVICE_FRAME = 2048;
     private static final int PLAYER_FRAME = 256;
+    /** How far into a file it asks for the first TV's position, in ms. */
+    private static final long ASK_POSITION_AT = 1000;
+    private static final Pattern UNPADDED_POSITION = Pattern.compile("(CURRENT_POSITION#-?\\d+#\\d+)(\\D.*)");
 
     private final String address;
     private final String name;
     /** How long each file plays, in ms. */
     public volatile long fileLength = 10000;
+    /** How long it takes to start playing once it has the files, in ms. */
+    public volatile long startDelay;
     /** Refuses the sync player's connection. */
     public volatile boolean refuse;
     /** Reports too little memory for the play list. */
@@ -58,6 +67,7 @@ public class TvStandIn implements Closeable {
     private boolean paused;
     private boolean stopped;
     private boolean askedNext;
+    private boolean askedPosition;
 
     public TvStandIn(String address, String name) {
         this.address = address;
@@ -69,6 +79,8 @@ public class TvStandIn implements Closeable {
         for (int i = 2; i < args.length; i++) {
             if (args[i].equals("--file-length")) {
                 tv.fileLength = Long.parseLong(args[++i]);
+            } else if (args[i].equals("--start-delay")) {
+                tv.startDelay = Long.parseLong(args[++i]);
             } else if (args[i].equals("--refuse")) {
                 tv.refuse = true;
             } else if (args[i].equals("--low-memory")) {
@@ -198,6 +210,11 @@ public class TvStandIn implements Closeable {
         frame(out, "DOWNLOAD_FILE_FINISH", DEVICE_FRAME);
         frame(out, "GET_PLAY_INDEX|", DEVICE_FRAME);
         String start = read(in);
+        try {
+            Thread.sleep(startDelay);
+        } catch (InterruptedException e) {
+            return;
+        }
         play(Integer.parseInt(start.substring(start.indexOf('|') + 1)));
         send("PLAY_STARTED");
         send("CURRENT_INDEX#" + index());
@@ -229,6 +246,13 @@ public class TvStandIn implements Closeable {
     }
 
     private void command(String command) throws IOException {
+        // the sync player writes its CURRENT_POSITION answer without padding: it ends with its time
+        Matcher unpadded = UNPADDED_POSITION.matcher(command);
+        if (unpadded.matches()) {
+            command(unpadded.group(1));
+            command(unpadded.group(2));
+            return;
+        }
         heard.add(command);
         log("player: " + command);
         String[] parts = command.split("#");
@@ -247,7 +271,14 @@ public class TvStandIn implements Closeable {
                 send("PLAY_STOPPED");
                 break;
             case "PLAY_NEXT":
-                play(Integer.parseInt(parts[1]));
+                // also how the sync player keeps the others on the first TV's file: a TV on
+                // another file moves to file n, one on file n (or with none started yet) plays on
+                int next = Integer.parseInt(parts[1]);
+                if (index() >= 0 && next != index()) {
+                    play(next);
+                } else {
+                    log("plays on");
+                }
                 send("CURRENT_INDEX#" + index());
                 break;
             case "SEEK":
@@ -278,12 +309,14 @@ public class TvStandIn implements Closeable {
         paused = false;
         stopped = false;
         askedNext = false;
+        askedPosition = false;
         log("playing " + (index < names.size() ? names.get(index) : "#" + index));
     }
 
     private synchronized void seek(long to) {
         position = Math.max(0, Math.min(to, fileLength));
         resumedAt = System.currentTimeMillis();
+        log("at " + position + " ms");
     }
 
     private synchronized void setPaused(boolean pause) {
@@ -294,13 +327,21 @@ public class TvStandIn implements Closeable {
         }
     }
 
-    /** At the end of a file it asks for the next one, once. */
+    /** A second into a file it asks for the first TV's position, and at its end for the next file, once each. */
     private void tick() {
         while (!closed) {
             boolean ask;
+            boolean askPosition;
             synchronized (this) {
-                ask = index >= 0 && !stopped && !askedNext && position() >= fileLength;
+                boolean playing = index >= 0 && !stopped;
+                ask = playing && !askedNext && position() >= fileLength;
                 askedNext |= ask;
+                askPosition = playing && !askedPosition && position() >= ASK_POSITION_AT;
+                askedPosition |= askPosition;
+            }
+            if (askPosition) {
+                log("asks for the first TV's position");
+                send("CURRENT_POSITION");
             }
             if (ask) {
                 send("NEXT_INDEX");

@@ -131,10 +131,14 @@ public class SyncWithTvsTest {
     public void theControlsReachEveryTvAndTheLastToStopClosesTheScreen() throws IOException {
         TvStandIn first = tv("127.0.0.2", "Living Room");
         TvStandIn second = tv("127.0.0.3", "Bedroom");
+        second.startDelay = 3000;
         MainActivity main = main();
         ControlActivity control = play(main, 2);
         Await.until(() -> first.index() == 0 && second.index() == 0);
         assertEquals(Arrays.asList("a.mp4", "b.mp4"), second.received);
+        // the second TV, three seconds late, asks for the first one's position and catches up
+        Await.until(() -> second.heard.stream().anyMatch(c -> c.startsWith("CURRENT_POSITION#")));
+        assertTrue(Math.abs(first.position() - second.position()) < 250);
 
         control.findViewById(ViewIds.btn_play_pause).performClick();
         Await.until(() -> first.isPaused() && second.isPaused());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.media.MediaFormat;
 
 import dart.Await;
 import host.Screen;
@@ -47,6 +48,27 @@ public class CastMediaTest {
         assertEquals("Example Inc", receiver.providerName);
         assertEquals(0x1b, (int) receiver.streamTypes.get(VIDEO_PID));
         assertEquals(0x0f, (int) receiver.streamTypes.get(AUDIO_PID));
+        Await.until(() -> receiver.videoFramesPerSecond > 0);
+        assertTrue(receiver.videoPts > 0);
+        assertEquals(0, receiver.videoPtsNotRising);
+    }
+
+    @Test
+    public void theStreamCarriesTheCodecSizeAndBitrateThatTheEncoderChose() {
+        CastMessages.PrepareRequest request = CastHarness.request(PORT, "", 1920, 1080, false);
+        request.getVideo().setEncoder(MediaFormat.MIMETYPE_VIDEO_HEVC);
+        request.getConfig().setEnableBitrateRegulation(false);
+        cast = new CastHarness().prepared(request);
+        cast.call("start");
+        Await.until(() -> receiver.videoBitsPerSecond > 0 && receiver.streamTypes.containsKey(VIDEO_PID));
+        // the first-commit selection prefers AVC at the same size and rate
+        assertEquals(MediaFormat.MIMETYPE_VIDEO_AVC, Screen.videoFormat.getString(MediaFormat.KEY_MIME));
+        assertEquals(0x1b, (int) receiver.streamTypes.get(VIDEO_PID));
+        // 1920x1080, turned as the screen is held: upright
+        assertEquals(1080, Screen.videoFormat.getInteger(MediaFormat.KEY_WIDTH));
+        assertEquals(1920, Screen.videoFormat.getInteger(MediaFormat.KEY_HEIGHT));
+        // 1920 x 1080 x 3 bits a second, with the TS packets' headers
+        Await.until(() -> receiver.videoBitsPerSecond > 6_000_000 && receiver.videoBitsPerSecond < 7_000_000);
     }
 
     @Test

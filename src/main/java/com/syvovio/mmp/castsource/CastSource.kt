@@ -146,7 +146,8 @@ class CastSource(
         val screen = manager.getMediaProjection(result.resultCode, result.data ?: Intent()) ?: return
         projection = screen
         val audio = audioConfig.takeIf { enableAudio }
-        val muxer = TsMuxer(serviceInfo, video.mimeType, audio != null, ::send)
+        // made once the encoder has chosen its codec, which may differ from the one asked for
+        lateinit var muxer: TsMuxer
 
         val encoder = SurfaceVideoEncoder(object : EncoderListener {
             override fun onOutputFrame(frame: ByteBuffer, timestampUs: Long, isKeyFrame: Boolean) {
@@ -155,7 +156,9 @@ class CastSource(
         }, errorListener, true, orientationProvider)
         encoder.configure(video)
         videoEncoder = encoder
-        val size = orientationProvider.adjust(encoder.encoderConfig!!.size)
+        val chosen = encoder.encoderConfig!!
+        muxer = TsMuxer(serviceInfo, chosen.mimeType, audio != null, ::send)
+        val size = orientationProvider.adjust(chosen.size)
         virtualDisplay = screen.createVirtualDisplay("cast", size.width, size.height,
             context.resources.displayMetrics.densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
             encoder.inputSurface, null, null)

@@ -13,11 +13,15 @@ import android.app.Dialog;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Messenger;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -46,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -150,7 +155,14 @@ public class SyncPlayerScreensTest {
         assertEquals("Evening", store.getCurrentName());
         assertEquals("Evening", text(rows.getChildAt(0), ViewIds.playlist_name));
 
-        rows.getChildAt(1).findViewById(ViewIds.btn_play).performClick();
+        // a left swipe slides the row's menu out, a right swipe back in
+        View second = rows.getChildAt(1);
+        swipe(edit, second, 300, 100);
+        assertEquals(160, second.getScrollX());
+        swipe(edit, second, 100, 300);
+        assertEquals(0, second.getScrollX());
+        swipe(edit, second, 300, 100);
+        tap(edit, second.findViewById(ViewIds.btn_play));
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals(2, store.getPlayLists().size());
         confirm.findViewById(ViewIds.btn_ok).performClick();
@@ -216,7 +228,8 @@ public class SyncPlayerScreensTest {
         RecyclerView rows = files.findViewById(ViewIds.recyclerView);
         assertEquals(View.GONE, files.findViewById(ViewIds.emptyLayout).getVisibility());
         assertEquals(3, rows.getChildCount());
-        rows.getChildAt(0).findViewById(ViewIds.btn_remove).performClick();
+        swipe(files, rows.getChildAt(0), 300, 100);
+        tap(files, rows.getChildAt(0).findViewById(ViewIds.btn_remove));
         assertEquals("b.mp4", text(rows.getChildAt(0), ViewIds.media_name));
         assertEquals(2, rows.getChildCount());
 
@@ -338,6 +351,35 @@ public class SyncPlayerScreensTest {
 
     private static int backgroundOf(View root, int id) {
         return shadowOf(root.findViewById(id).getBackground()).getCreatedFromResId();
+    }
+
+    /** A finger's swipe along the row from one x to another; then the list settles the row as it draws. */
+    private static void swipe(Activity screen, View row, int fromX, int toX) {
+        idle();
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        float y = at[1] + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        for (int i = 1; i <= 4; i++) {
+            screen.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE,
+                    fromX + i * (toX - fromX) / 4f, y, 0));
+        }
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, toX, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View window = screen.getWindow().getDecorView();
+        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    /** A finger's tap on the middle of the view, where it is on the screen. */
+    private static void tap(Activity screen, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
     }
 
     private static void idle() {

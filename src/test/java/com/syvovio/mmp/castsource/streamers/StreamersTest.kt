@@ -1,5 +1,9 @@
 package com.syvovio.mmp.castsource.streamers
 
+import android.Manifest
+import android.accessibilityservice.AccessibilityService
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.util.Range
 import androidx.lifecycle.LifecycleOwner
 import app.config.CaptureConfig
@@ -44,7 +48,12 @@ class StreamersTest {
     }
 
     @Test
-    fun theAccessibilityServiceKnowsWhetherItIsConnected() {
+    fun theAccessibilityServiceIsDeclaredForTheSystemAndKnowsWhetherItIsConnected() {
+        val declared = RuntimeEnvironment.getApplication().packageManager.queryIntentServices(
+            Intent(AccessibilityService.SERVICE_INTERFACE), PackageManager.GET_META_DATA).single().serviceInfo
+        assertEquals(BaseAccessibilityService::class.java.name, declared.name)
+        assertEquals(Manifest.permission.BIND_ACCESSIBILITY_SERVICE, declared.permission)
+        assertTrue(declared.metaData.getInt(AccessibilityService.SERVICE_META_DATA) != 0)
         val controller = Robolectric.buildService(BaseAccessibilityService::class.java).create()
         val service = controller.get()
         ReflectionHelpers.callInstanceMethod<Any>(service, "onServiceConnected")
