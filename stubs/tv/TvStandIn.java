@@ -8,6 +8,7 @@
 //   java tv.TvStandIn ADDRESS NAME [--file-length MS] [--start-delay MS] [--refuse] [--low-memory]
 package tv;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -288,8 +289,8 @@ public class TvStandIn implements Closeable {
                 seek(Long.parseLong(parts[1]) + System.currentTimeMillis() - Long.parseLong(parts[2]));
                 break;
             case "GET_CURRENT_POSITION":
-                // its clock as a Java int, as the sync player parses it
-                send("PLAY_PROGRESS#" + position() + "#" + (int) System.currentTimeMillis() + "#" + fileLength);
+                // its position, its clock in epoch milliseconds and the file's length
+                send("PLAY_PROGRESS#" + position() + "#" + System.currentTimeMillis() + "#" + fileLength);
                 break;
             case "GET_CURRENT_INDEX":
                 send("CURRENT_INDEX#" + index());
@@ -376,10 +377,18 @@ public class TvStandIn implements Closeable {
         out.flush();
     }
 
-    /** One reply frame of the device protocol, without its padding ("CLOSE" at the end of the stream). */
+    /**
+     * One reply of the device protocol, without its padding ("CLOSE" at the end of the stream): a
+     * reply that fills its frame to the last byte goes on in the next frame.
+     */
     private static String read(InputStream in) throws IOException {
-        byte[] frame = in.readNBytes(DEVICE_FRAME);
-        return frame.length == 0 ? "CLOSE" : new String(frame, StandardCharsets.UTF_8).trim();
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        byte[] frame;
+        do {
+            frame = in.readNBytes(DEVICE_FRAME);
+            reply.write(frame);
+        } while (frame.length == DEVICE_FRAME && frame[DEVICE_FRAME - 1] != 0);
+        return reply.size() == 0 ? "CLOSE" : new String(reply.toByteArray(), StandardCharsets.UTF_8).trim();
     }
 
     private static byte[] readFully(InputStream in, int size) throws IOException {

@@ -196,6 +196,8 @@ public class ScreenVideoPlayer implements ScreenVideoPlugin.PlayerCallback {
                 socket.connect(new InetSocketAddress(host, port), 5000);
                 inputStream = socket.getInputStream();
             } catch (IOException e) {
+                // The decoder started above is stopped and released on every failed connect.
+                decoder.stop();
                 if (e instanceof ConnectException) {
                     // 例如 EHOSTUNREACH (No route to host)
                     String msg = e.getMessage();
@@ -217,6 +219,8 @@ public class ScreenVideoPlayer implements ScreenVideoPlugin.PlayerCallback {
                 // The catch below is also reached when close shuts the stream from another thread,
                 // so a requested stop reports connect_error as well.
                 decoder.decodeStream(inputStream);
+                // a requested stop can also end the loop at its check, with no exception
+                decoder.stop();
             } catch (Exception e) {
                 // 1、主动断开连接
                 // 2、意外断开连接

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.util.Log;
 import android.view.Surface;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -68,9 +69,9 @@ public class VideoDecoder {
         while (running && codec != null) {
 
             int read = 0;
-            // 16字节包头：type、pts、size
+            // 16字节包头：type、pts、size; the end of the stream ends decoding with an EOFException
             do {
-                read += inputStream.read(readBuffer, read, 16 - read);
+                read += readSome(inputStream, read, 16 - read);
             } while (read < 16);
             // Header fields are big-endian, with type at offset 0, pts at 4 and size at 12. The
             // type is only logged.
@@ -84,7 +85,7 @@ public class VideoDecoder {
 
             read = 0;
             do {
-                read += inputStream.read(readBuffer, read, size - read);
+                read += readSome(inputStream, read, size - read);
             } while (read < size);
 
             // Waits with no timeout for a free input buffer.
@@ -114,6 +115,14 @@ public class VideoDecoder {
                 }
             }
         }
+    }
+
+    private int readSome(InputStream inputStream, int offset, int length) throws IOException {
+        int count = inputStream.read(readBuffer, offset, length);
+        if (count < 0) {
+            throw new EOFException("the stream ended");
+        }
+        return count;
     }
 
     public Boolean start(Surface surface, String type, int width, int height) {

@@ -37,8 +37,8 @@ public class DeviceSocketClient {
      */
     private static final int SEARCH_TIMEOUT = 20000;
     /**
-     * Frame size for both reading commands and writing replies. Every reply payload must fit in
-     * these 2048 bytes, or System.arraycopy throws.
+     * Frame size for both reading commands and writing replies. A play list longer than one frame
+     * goes out in as many whole frames as it needs, still zero-padded after the payload.
      */
     private static final int BUFF_SIZE = 2048;
     /**
@@ -73,7 +73,7 @@ public class DeviceSocketClient {
 
     private ConnectThread connectThread;
     private ArrayList<MediaItem> items = new ArrayList<>();
-    private int playIndex = 0;
+    private volatile int playIndex = 0;
     /**
      * This is the list held by AppStore. Failed addresses are removed from it in place and stored
      * back.
@@ -122,10 +122,12 @@ public class DeviceSocketClient {
         /**
          * Only sockets still connected get a notice. Each is written on its own thread so the
          * caller never blocks on network I/O. This "CLOSE" is sent unpadded, not as a full
-         * BUFF_SIZE frame.
+         * BUFF_SIZE frame. No address is dialled after this, and a socket that connects later is
+         * closed.
          */
-        private void closeAll() {
+        private synchronized void closeAll() {
             Log.i("DeviceClientSocket", "closeThread");
+            stopped = true;
             if (sockets != null && !sockets.isEmpty()) {
                 for (int i = 0; i < sockets.size(); i++) {
                     if (sockets.get(i) != null && sockets.get(i).isConnected()) {
@@ -157,16 +159,22 @@ public class DeviceSocketClient {
         public void run() {
             // Connects sequentially. Each connected socket gets its own SocketThread, so one
             // device never waits on another's commands.
-            for (int i = 0; i < deviceAddresses.size(); i++) {
+            for (int i = 0; i < deviceAddresses.size() && !stopped; i++) {
                 try {
                     Socket socket = new Socket();
                     socket.connect(new InetSocketAddress(deviceAddresses.get(i),
                             SERVER_PORT), SEARCH_TIMEOUT);
                     if (socket.isConnected()) {
-                        if (sockets == null) {
-                            sockets = new ArrayList<>();
+                        synchronized (this) {
+                            if (stopped) {
+                                socket.close();
+                                break;
+                            }
+                            if (sockets == null) {
+                                sockets = new ArrayList<>();
+                            }
+                            sockets.add(socket);
                         }
-                        sockets.add(socket);
                         new SocketThread(socket).start();
                     }
                 } catch (IOException e) {
@@ -257,11 +265,11 @@ public class DeviceSocketClient {
                     Log.d(TAG_DEVICE_CLIENT_SOCKET, "receive get playlist command");
                     String playList = buildPlayList();
                     Log.i(TAG_DEVICE_CLIENT_SOCKET, "getPlayList: " + buildPlayList());
-                    byte[] tmpbuf = new byte[BUFF_SIZE];
                     byte[] req = playList.getBytes(StandardCharsets.UTF_8);
+                    byte[] tmpbuf = new byte[(req.length / BUFF_SIZE + 1) * BUFF_SIZE];
                     Log.i(TAG_DEVICE_CLIENT_SOCKET, "tmpbuf: " + req.length);
                     System.arraycopy(req, 0, tmpbuf, 0, req.length);
-                    socket.getOutputStream().write(tmpbuf, 0, BUFF_SIZE);
+                    socket.getOutputStream().write(tmpbuf, 0, tmpbuf.length);
                     socket.getOutputStream().flush();
                 } else if (command.equals(COMMAND_START_DOWNLOAD_FILE)) {
                     Log.d(TAG_DEVICE_CLIENT_SOCKET, "receive client start download file command");
@@ -395,11 +403,13 @@ public class DeviceSocketClient {
                 return;
             }
             byte[] tmpbuf = new byte[BUFF_SIZE];
+            int len;
             try {
                 Log.d(TAG_DEVICE_CLIENT_SOCKET, "socket start");
-                // Reads one frame at a time until the device closes the stream.
-                while (socket != null && socket.getInputStream().read(tmpbuf) != -1) {
-                    String str = new String(tmpbuf, StandardCharsets.UTF_8);
+                // Reads one frame at a time until the device closes the stream. Only the bytes
+                // this read returned are a command, never what an earlier one left in the buffer.
+                while (socket != null && (len = socket.getInputStream().read(tmpbuf)) != -1) {
+                    String str = new String(tmpbuf, 0, len, StandardCharsets.UTF_8);
                     // trim() strips the zero padding, since '\0' is below ' '.
                     str = str.trim();
                     respondCommand(str);

@@ -53,14 +53,17 @@ public class PlayerClientSocket {
     private int firstSocketIndex = -1;
 
     private final ReentrantLock socketLock = new ReentrantLock();
+    /**
+     * Set by stopServerListener under socketLock: no host is dialled after it, and a connection
+     * made later is closed.
+     */
+    private volatile boolean stopped = false;
 
-    TimerTask positionTask = new TimerTask() {
-        @Override
-        public void run() {
-            requestPlayPosition();
-        }
-
-    };
+    /**
+     * The position poll. A cancelled TimerTask cannot be scheduled again, so each new master gets
+     * a new one.
+     */
+    TimerTask positionTask;
 
     public PlayerClientSocket(Context context, Handler handler) {
         this.handler = handler;
@@ -106,10 +109,11 @@ public class PlayerClientSocket {
                                 break;
                             }
                         }
-                        socketLock.unlock();
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        socketLock.unlock();
                     }
                 } else if (commands[0].equals("GET_CURRENT_INDEX")) {
                     //COMMAND_GET_CURRENT_INDEX
@@ -142,6 +146,13 @@ public class PlayerClientSocket {
                                 // every 10 s. A position is also requested right away below, so
                                 // masterTime does not wait for the first tick.
                                 if (!timerScheduled) {
+                                    positionTask = new TimerTask() {
+                                        @Override
+                                        public void run() {
+                                            requestPlayPosition();
+                                        }
+
+                                    };
                                     timer.schedule(positionTask, 10000, 10000);
                                     timerScheduled = true;
                                 }
@@ -150,9 +161,10 @@ public class PlayerClientSocket {
 
                                 requestPlayPosition();
                             }
-                            socketLock.unlock();
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
+                        } finally {
+                            socketLock.unlock();
                         }
                     }
                 } else if (commands[0].equals("PLAY_STARTED")) {
@@ -225,7 +237,7 @@ public class PlayerClientSocket {
                             Log.d("PlayerClientSocket", "mFirstSocket :" + firstSocketIndex);
                             if ((firstSocketIndex != -1) && (socket == sockets.get(firstSocketIndex))) {
                                 progress = Integer.parseInt(commands[1]);
-                                int systemTime = Integer.parseInt(commands[2]);
+                                long systemTime = Long.parseLong(commands[2]);
                                 duration = Integer.parseInt(commands[3]);
                                 Log.d("PlayerClientSocket", "get progress: " + progress + ",systemTime: " + systemTime + ",duration: " + duration);
                                 // Fields arrive as progress#systemTime#duration. systemTime is the
@@ -260,10 +272,11 @@ public class PlayerClientSocket {
                                 msg.arg2 = duration;
                                 handler.sendMessage(msg);
                             }
-                            socketLock.unlock();
                         } catch (NumberFormatException e) {
                             Log.d("PlayerClientSocket", "printStackTrace.");
                             e.printStackTrace();
+                        } finally {
+                            socketLock.unlock();
                         }
                     }
                 } else if (commands[0].equals("CONNECT_READY")) {
@@ -313,14 +326,15 @@ public class PlayerClientSocket {
             if (socket != null && socket.isConnected()) {
                 // Matches the fixed 256-byte frame size used by SocketSendTask.
                 byte[] temp = new byte[256];
+                int len;
                 try {
                     while (socket != null
-                        && socket.getInputStream().read(temp) != -1) {
+                        && (len = socket.getInputStream().read(temp)) != -1) {
 
                         // Outgoing frames are zero-padded to 256 bytes. trim() drops that padding,
                         // since '\0' counts as whitespace. Each read is handled as exactly one
-                        // command.
-                        final String receiveCmd = new String(temp, StandardCharsets.UTF_8).trim();
+                        // command, made of the bytes this read returned only.
+                        final String receiveCmd = new String(temp, 0, len, StandardCharsets.UTF_8).trim();
 
                         Log.d("PlayerClientSocket","receive cmd = " + receiveCmd);
 
@@ -611,13 +625,19 @@ public class PlayerClientSocket {
         new Thread() {
             @Override
             public void run() {
-                for (int i = 0; i < hosts.size(); i++) {
+                for (int i = 0; i < hosts.size() && !stopped; i++) {
                     try {
                         Socket socket = new Socket();
                         // Hosts are tried one at a time on port 27876, with a 20 s connect timeout
                         // each.
                         socket.connect(new InetSocketAddress(hosts.get(i), 27876), 20000);
                         if (socket.isConnected()) {
+                            socketLock.lock();
+                            if (stopped) {
+                                socketLock.unlock();
+                                socket.close();
+                                break;
+                            }
                             if (sockets == null) {
                                 Log.d("PlayerClientSocket", "new mMemorySocket");
                                 sockets = new ArrayList<>();
@@ -628,6 +648,7 @@ public class PlayerClientSocket {
                             }
                             sockets.add(socket);
                             statuses.add(false);
+                            socketLock.unlock();
 
                             Log.d("PlayerClientSocket", "add mMemorySocket");
 
@@ -678,6 +699,8 @@ public class PlayerClientSocket {
         }
         executor = null;
 
+        socketLock.lock();
+        stopped = true;
         if (sockets != null && !sockets.isEmpty()) {
             for (int i = 0; i < sockets.size(); i++) {
                 if (sockets.get(i) != null && sockets.get(i).isConnected()) {
@@ -706,14 +729,15 @@ public class PlayerClientSocket {
             }
         }
 
-        // The lists are cleared while the close threads may still run. Those threads hold their
-        // own socket references.
+        // The lists are cleared, under the lock, while the close threads may still run. Those
+        // threads hold their own socket references.
         if (sockets != null) {
             sockets.clear();
         }
         if (statuses != null) {
             statuses.clear();
         }
+        socketLock.unlock();
     }
 
     public void cancelTimer() {
@@ -724,8 +748,8 @@ public class PlayerClientSocket {
     }
 
     public void refreshSockets() {
-        // Drops connections whose host is no longer in the stored list. sockets must already
-        // exist, so connectServers has to have added at least one.
+        // Closes and drops connections whose host is no longer in the stored list. sockets must
+        // already exist, so connectServers has to have added at least one.
         hosts = AppStore.getInstance().getHostList();
         for (int i = 0; i < sockets.size(); i++) {
             boolean isFound = false;
@@ -735,6 +759,11 @@ public class PlayerClientSocket {
                 }
             }
             if (!isFound) {
+                try {
+                    sockets.get(i).close();
+                } catch (IOException e) {
+                    Log.d("PlayerClientSocket", "close socket IOException");
+                }
                 sockets.remove(i);
                 statuses.remove(i);
                 changeFirstSocket(i);

@@ -35,9 +35,10 @@ class SurfaceVideoEncoder(
 
     var inputSurface: Surface? = null
         get() {
-            // While a controller exists, every read replaces the field with a new Surface over the
-            // controller's SurfaceTexture. It is null until setSurface has run.
-            if (frameController != null) {
+            // While a controller exists, the first read after setSurface makes a Surface over the
+            // controller's SurfaceTexture, and later reads return that one. Before setSurface it
+            // is null.
+            if (field == null) {
                 field = frameController?.createSurface()
             }
             return field
@@ -151,6 +152,10 @@ class SurfaceVideoEncoder(
 
     override fun createFormat(config: EncoderConfig, useControlFrameRate: Boolean): MediaFormat {
         encoderConfig = config as VideoEncoderConfig
+        // A controller made by an earlier configure is disposed, and its Surface is not handed
+        // out again.
+        frameController?.dispose()
+        inputSurface = null
         // A controller exists only when both the constructor flag and config.controlFrameRate are
         // set.
         frameController = if (this.useControlFrameRate) {
@@ -194,9 +199,9 @@ class SurfaceVideoEncoder(
             "video has not been configured!"
         }
         encoderConfig?.let {
-            if (it.controlFrameRate) {
-                // In this mode the codec surface becomes the controller's render target, and
-                // producers draw into the controller's own SurfaceTexture.
+            if (frameController != null) {
+                // With a controller the codec surface becomes its render target, and producers
+                // draw into the controller's own SurfaceTexture.
                 frameController?.setSurface(codec.createInputSurface())
             } else {
                 inputSurface = codec.createInputSurface()
@@ -216,6 +221,12 @@ class SurfaceVideoEncoder(
 
     override fun getErrorListener(): SourceCallback {
         return onInternalErrorListener
+    }
+
+    override fun release() {
+        // The controller's render thread and SurfaceTexture go with the codec.
+        frameController?.dispose()
+        super.release()
     }
 
     override fun stopStream() {
@@ -362,6 +373,7 @@ class SurfaceVideoEncoder(
             stopRendering()
             surfaceTexture?.release()
             surfaceTexture = null
+            executor.shutdown()
             Log2.verbose(tag,"leave dispose")
         }
 
@@ -518,7 +530,9 @@ class SurfaceVideoEncoder(
             // A dropped frame still had updateTexImage called above, so the queued buffer is
             // consumed and later frames keep arriving. It is never drawn or swapped.
             if (shouldDrop) {
-                droppedFrames++
+                synchronized(this) {
+                    droppedFrames++
+                }
                 surfaceTexture.releaseTexImage()
                 return
             }
@@ -533,16 +547,18 @@ class SurfaceVideoEncoder(
 
             // Only rendered frames reach this point. Subtracting one target interval from
             // accumulatedFrameTime below keeps the leftover time, floored at 0, for the next
-            // decision.
-            outputFrameCount++
-            framesSinceReport++
-            lastReportNs = System.nanoTime()
+            // decision. The counters change under the lock that onFrameAvailable holds.
+            synchronized(this) {
+                outputFrameCount++
+                framesSinceReport++
+                lastReportNs = System.nanoTime()
 
-            // 重置累积时间
-            accumulatedFrameTime = max(
-                0,
-                accumulatedFrameTime - (1000 / targetFps)
-            )
+                // 重置累积时间
+                accumulatedFrameTime = max(
+                    0,
+                    accumulatedFrameTime - (1000 / targetFps)
+                )
+            }
         }
     }
 }

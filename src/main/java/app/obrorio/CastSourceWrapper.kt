@@ -260,7 +260,9 @@ internal class CastSourceWrapper {
                     )
 
 
-                // Device audio stays muted while casting; stopRecording restores it.
+                // Device audio stays muted while casting; stopRecording restores it, as does a
+                // start that fails. A repeated start first undoes the last one's mute.
+                releaseVolume()
                 screenRecorder = VolumeController(context)
                 screenRecorder?.startListening(noOpListener)
                 screenRecorder?.mute()
@@ -321,22 +323,31 @@ internal class CastSourceWrapper {
                 }
 
             } catch (e: Exception) {
+                releaseVolume()
                 val event: MutableMap<String, Any> = HashMap<String, Any>()
                 event["event"] = "startError"
+                event["message"] = e.message.toString()
                 sendEvent(event)
                 return false
             }
 
 
             // Reached only when castSource is still null.
+            releaseVolume()
             return false
+        }
+
+        /** Gives the device its volume back and stops listening to it. */
+        private fun releaseVolume() {
+            screenRecorder?.restoreVolume()
+            screenRecorder?.stopListening()
+            screenRecorder = null
         }
 
         fun stopRecording(context: Context) {
             try {
                 // Volume is restored first, so it comes back even if the later steps throw.
-                screenRecorder?.restoreVolume()
-                screenRecorder?.stopListening()
+                releaseVolume()
                 castSource?.let {
                     it.stop()
                     it.disconnect()

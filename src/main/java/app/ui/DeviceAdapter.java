@@ -57,13 +57,11 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
         holder.nameView.setText(device.name);
         holder.rootView.setTag(position);
 
-        // Update selection UI based on current selection mode
-        if(multiSelect) {
+        // Shows the device's own selection, which the mode switches and the user's clicks set
+        if(device.isSelected()) {
             holder.checkView.setBackgroundResource(DrawableIds.ic_checked);
-            devices.get(position).setSelected(true);
         } else {
             holder.checkView.setBackgroundResource(DrawableIds.ic_unchecked);
-            devices.get(position).setSelected(false);
         }
 
         // Set click listener to toggle selection state
@@ -107,22 +105,29 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
 
 
     /**
-     * notifyDataSetChanged rebinds every row, which resets each device's selection to the new
-     * mode.
+     * Sets every device's selection to the new mode; a rebind later keeps what the user chose.
      */
     public void toggleSelectionMode() {
         multiSelect=!multiSelect;
+        selectAll(multiSelect);
         notifyDataSetChanged(); // Refresh UI after toggling selection mode
     }
 
     public void exitSelectionMode() {
         multiSelect=false;
+        selectAll(false);
         notifyDataSetChanged(); // Refresh UI after exiting selection mode
+    }
+
+    private void selectAll(boolean selected) {
+        for (Device2 device : devices) {
+            device.setSelected(selected);
+        }
     }
 
     // Check if item at specified position is selected
     public boolean isSelected(int position) {
-        // Reads the state stored on the device, which both rebinding and clicks change.
+        // Reads the state stored on the device, which the mode switches and clicks change.
         return devices.get(position).isSelected();
     }
 

@@ -169,9 +169,9 @@ internal class SrtProducer (
 
             // Bytes divided by milliseconds gives bytes per ms, which is KB/s. For example, 150000
             // bytes over a 1200 ms window logs 125.00 KB/s. The window restarts once it reaches
-            // 1000 ms.
+            // 1000 ms; the first packet only starts the clock.
             val currentTime = System.currentTimeMillis()
-            rateWindowMillis += (currentTime - lastSendTime)
+            if (lastSendTime != 0L) rateWindowMillis += (currentTime - lastSendTime)
             lastSendTime = currentTime
             bytesSent += packet.buffer().limit();
             if(rateWindowMillis >= 1000){

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -66,12 +67,17 @@ public class SyncWithTvsTest {
     public void setUp() throws IOException {
         a = file("a.mp4", 5000);
         b = file("b.mp4", 7000);
-        PlayListItem list = new PlayListItem();
-        list.setName("A");
-        list.setItems(new ArrayList<>(Arrays.asList(item(a), item(b))));
         store.setPlayLists(new ArrayList<>());
         store.setCurrentName("");
         store.setExited(false);
+        storeList(item(a), item(b));
+    }
+
+    /** Stores play list "A" with these files, as a user who used the app before. */
+    private void storeList(MediaItem... items) {
+        PlayListItem list = new PlayListItem();
+        list.setName("A");
+        list.setItems(new ArrayList<>(Arrays.asList(items)));
         context.getSharedPreferences("MASTER_PLAYER_APP_SP_KEY", Context.MODE_PRIVATE).edit()
                 .putString("instruction", "\"false\"")
                 .putString("list", new com.google.gson.Gson().toJson(Arrays.asList(list)))
@@ -91,16 +97,20 @@ public class SyncWithTvsTest {
     @Test
     public void discoverListsTheTvAndSelectModeTogglesIt() throws IOException {
         tv("127.0.0.1", "Living Room");
-        MainActivity main = main();
+        ActivityController<MainActivity> screen = mainScreen();
+        MainActivity main = screen.get();
         main.findViewById(ViewIds.selectButton).performClick();
         main.findViewById(ViewIds.discoverButton).performClick();
         RecyclerView rows = main.findViewById(ViewIds.deviceRecyclerView);
-        Await.until(() -> rows.getChildCount() == 1);
+        // the TV may first be reported by its instance name, until its name record arrives
+        Await.until(() -> rows.getChildCount() == 1 && text(rows.getChildAt(0), ViewIds.device_name).equals("Living Room"));
 
         View row = rows.getChildAt(0);
-        assertEquals("Living Room", text(row, ViewIds.device_name));
         assertEquals(DrawableIds.ic_checked, backgroundOf(row, ViewIds.device_icon));
         row.performClick();
+        assertEquals(DrawableIds.ic_unchecked, backgroundOf(row, ViewIds.device_icon));
+        // the rows are bound again when the screen comes back, and keep what the user chose
+        screen.pause().stop().start().resume();
         assertEquals(DrawableIds.ic_unchecked, backgroundOf(row, ViewIds.device_icon));
         row.performClick();
         assertEquals(DrawableIds.ic_checked, backgroundOf(row, ViewIds.device_icon));
@@ -109,6 +119,10 @@ public class SyncWithTvsTest {
 
         tvs.remove(0).close();
         Await.until(() -> rows.getChildCount() == 0);
+
+        // a screen destroyed other than through its exit paths stops browsing too
+        screens.remove(screen.pause().stop().destroy());
+        assertEquals(0, shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
     }
 
     @Test
@@ -140,6 +154,12 @@ public class SyncWithTvsTest {
         Await.until(() -> second.heard.stream().anyMatch(c -> c.startsWith("CURRENT_POSITION#")));
         assertTrue(Math.abs(first.position() - second.position()) < 250);
 
+        control.findViewById(ViewIds.btn_play_pause).performClick();
+        Await.until(() -> first.isPaused() && second.isPaused());
+        // leaving the screen and coming back plays on, and the button pauses again
+        screens.get(screens.size() - 1).pause().stop().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Await.until(() -> !first.isPaused() && !second.isPaused());
         control.findViewById(ViewIds.btn_play_pause).performClick();
         Await.until(() -> first.isPaused() && second.isPaused());
         control.findViewById(ViewIds.btn_play_pause).performClick();
@@ -188,6 +208,18 @@ public class SyncWithTvsTest {
         mainScreen.pause().stop().start().resume();
         View row = ((RecyclerView) mainScreen.get().findViewById(ViewIds.deviceRecyclerView)).getChildAt(0);
         assertEquals(DrawableIds.ic_unchecked, backgroundOf(row, ViewIds.device_icon));
+    }
+
+    @Test
+    public void aPlayListLongerThanOneFrameReachesTheTv() throws IOException {
+        MediaItem[] items = new MediaItem[12];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = item(file(i + "-" + "x".repeat(200) + ".mp4", 100));
+        }
+        storeList(items);
+        TvStandIn tv = tv("127.0.0.1", "Living Room");
+        play(main(), 1);
+        Await.until(() -> tv.received.size() == 12 && tv.index() == 0);
     }
 
     @Test

@@ -70,6 +70,18 @@ public class CastingTest {
     }
 
     @Test
+    public void aStartThatFailsSaysWhyAndLeavesTheVolume() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+        cast = new CastHarness().prepared(CastHarness.request(PORT, "", 1920, 1080, true));
+        cast.call("start");
+        Await.until(() -> cast.names().contains("startError"));
+        assertEquals("Permission RECORD_AUDIO must have been granted!", cast.last("startError", "message"));
+        assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
     public void aWrongPassphraseGivesNetworkConnectionFailed() throws Exception {
         receiver = new CastReceiver("127.0.0.1", PORT, "the-right-one").start();
         cast = new CastHarness().prepared(CastHarness.request(PORT, "a-wrong-one", 1920, 1080, true));

@@ -17,6 +17,7 @@ import io.flutter.plugin.common.EventChannel;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -30,7 +31,7 @@ public class SmartPlugin implements FlutterPlugin,Messages.CyneRoHostApi, MqttEv
      * thread by sendEvent.
      */
     private Handler mainHandler = new Handler(Looper.getMainLooper());
-    private Map<String,Device> devices = new HashMap<>();
+    private Map<String,Device> devices = Collections.synchronizedMap(new HashMap<>());
 
     private void sendEvent(final Map<String,Object> event){
         if (eventBuffer!=null) {
@@ -93,7 +94,9 @@ public class SmartPlugin implements FlutterPlugin,Messages.CyneRoHostApi, MqttEv
             List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
             if (addresses != null && addresses.size() > 0) {
                 Address adr = addresses.get(0);
-                add = adr.getAdminArea()+adr.getLocality()+adr.getSubLocality()+(adr.getFeatureName()!=null?adr.getFeatureName():"");
+                // A part the address lacks adds nothing, rather than the text "null".
+                add = (adr.getAdminArea()!=null?adr.getAdminArea():"")+(adr.getLocality()!=null?adr.getLocality():"")
+                        +(adr.getSubLocality()!=null?adr.getSubLocality():"")+(adr.getFeatureName()!=null?adr.getFeatureName():"");
             }
         } catch (Throwable e) {
             // Any failure leaves the address as "unknown", and the event is still sent.

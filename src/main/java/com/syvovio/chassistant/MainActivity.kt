@@ -131,9 +131,9 @@ class MainActivity : FlutterFragmentActivity(), CastServiceApi {
 
                         //获取内容 去除type
                         val payload = records[index].payload.toList()
-                        // Drops the first byte of every record, so each payload needs at least one
-                        // byte. Example: a 4-byte payload adds its last 3 bytes.
-                        recList.addAll(payload.subList(1, payload.size))
+                        // Drops the first byte of every record; an empty payload adds nothing.
+                        // Example: a 4-byte payload adds its last 3 bytes.
+                        recList.addAll(payload.drop(1))
                     }
                 }
             }
@@ -216,10 +216,29 @@ class MainActivity : FlutterFragmentActivity(), CastServiceApi {
     override fun onResume() {
         super.onResume()
         App.onAppResume()
+        // Foreground dispatch needs a resumed activity, and ends at each pause.
+        var mAdapter: NfcAdapter? = null
+        mAdapter = NfcAdapter.getDefaultAdapter(this)
+        if (mAdapter != null && mAdapter.isEnabled()) {
+            val intentFilter = listOf(
+                IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED)
+            )
+            // Mutable, so that the system can add the tag's extras to it.
+            val pintent = PendingIntent.getActivity(
+                this, 0,
+                Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
+                PendingIntent.FLAG_MUTABLE
+            )
+            mAdapter.enableForegroundDispatch(
+                this, pintent,
+                intentFilter.toTypedArray(), null
+            )
+        }
     }
 
     override fun onPause() {
         super.onPause()
+        NfcAdapter.getDefaultAdapter(this)?.disableForegroundDispatch(this)
     }
 
     override fun onStop() {
@@ -238,22 +257,6 @@ class MainActivity : FlutterFragmentActivity(), CastServiceApi {
 
     override fun onCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
         super.onCreate(savedInstanceState, persistentState)
-        var mAdapter: NfcAdapter? = null
-        mAdapter = NfcAdapter.getDefaultAdapter(this)
-        if (mAdapter != null && mAdapter.isEnabled()) {
-            val intentFilter = listOf(
-                IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED)
-            )
-            val pintent = PendingIntent.getActivity(
-                this, 0,
-                Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
-                PendingIntent.FLAG_IMMUTABLE
-            )
-            mAdapter.enableForegroundDispatch(
-                this, pintent,
-                intentFilter.toTypedArray(), null
-            )
-        }
     }
 
     override fun onNewIntent(intent: Intent) {

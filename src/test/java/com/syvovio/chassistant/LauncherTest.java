@@ -1,6 +1,7 @@
 package com.syvovio.chassistant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -120,7 +123,7 @@ public class LauncherTest {
 
     @Test
     public void anNfcTagGivesTagPongAndBootDataAndAPayloadReachesThePushPlugin() {
-        NdefMessage message = new NdefMessage(record("\0boot"), record("\0id=7"));
+        NdefMessage message = new NdefMessage(record("\0boot"), record(""), record("\0id=7"));
         Intent nfc = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
                 .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{message})
                 .putExtra("payload", "hello");
@@ -131,12 +134,25 @@ public class LauncherTest {
         launcher.start();
         idle();
 
-        assertEquals(event("tag_pong", "boot&id=7"), events.get(0));
+        assertEquals(event("tag_pong", "boot&&id=7"), events.get(0));
         assertEquals(Collections.singletonMap("msg", "hello"), push.get(0).arguments);
-        assertEquals(Collections.singletonList("boot&id=7"), dart.invoke("nfc/boot", "getNfcBootData", null));
+        assertEquals(Collections.singletonList("boot&&id=7"), dart.invoke("nfc/boot", "getNfcBootData", null));
         assertEquals(Collections.singletonList(true), dart.invoke("nfc/boot", "cleanNfcBootData", null));
         assertEquals(Collections.singletonList(null), dart.invoke("nfc/boot", "getNfcBootData", null));
         assertNull(dart.invoke("nfc/boot", "unknown", null));
+    }
+
+    @Test
+    public void tagsAreDispatchedToTheResumedLauncherThroughAnIntentTheSystemCanFill() {
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(context));
+        nfc.setEnabled(true);
+        ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(launcher.get(), nfc.getEnabledActivity());
+        assertFalse(shadowOf(nfc.getIntent()).isImmutable());
+        launcher.pause();
+        assertEquals(launcher.get(), nfc.getDisabledActivity());
     }
 
     @Test

@@ -42,9 +42,9 @@ public class ControlActivity extends Activity {
     private PlayingDeviceAdapter adapter;
     private ArrayList<DownloadItem> downloadItems;
     private ArrayList<MediaItem> mediaItems;
-    private boolean serverRunning = false;
-    private boolean playerConnected = false;
-    private boolean paused = false;
+    private volatile boolean serverRunning = false;
+    private volatile boolean playerConnected = false;
+    private volatile boolean paused = false;
     private boolean stopped = false;
     private int duration;
     private String currentPath;
@@ -283,14 +283,19 @@ public class ControlActivity extends Activity {
     }
 
     /**
-     * Reached through message 11. The first call connects the player and then starts the device
-     * socket client. Later calls only resume and start playback.
+     * Reached through message 11, on a worker thread, one call at a time. The first call connects
+     * the player and then starts the device socket client. Later calls only resume and start
+     * playback. A screen left while the player was connecting starts nothing: onDestroy has
+     * stopped the player already.
      */
-    private void startPlayer() {
+    private synchronized void startPlayer() {
         Log.d("controlActivity", "startPlayer");
         if (!playerConnected) {
             initSocket();
             playerConnected = true;
+        }
+        if (isDestroyed()) {
+            return;
         }
         if (!serverRunning) {
             startSocket();
@@ -299,6 +304,14 @@ public class ControlActivity extends Activity {
             if (playerClient != null) {
                 playerClient.resumePlay();
                 playerClient.startPlay();
+                // playing again, so the toggle pauses next
+                paused = false;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        playPauseButton.setBackgroundResource(common.DrawableIds.ic_pause);
+                    }
+                });
             }
         }
     }
@@ -352,9 +365,10 @@ public class ControlActivity extends Activity {
 
     /**
      * Does nothing once playerClient exists. It polls isSocketsReady every 500 ms with no timeout.
-     * An interrupt is printed and the loop keeps waiting.
+     * An interrupt is printed and the loop keeps waiting. One caller at a time, so one client is
+     * made.
      */
-    private void initSocket() {
+    private synchronized void initSocket() {
         Log.d("controlActivity", "initSocket");
         if (playerClient == null) {
             playerClient = new PlayerClientSocket(this, handler);

@@ -245,7 +245,7 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Reads the play lists that onDestroy writes under "list". Returns null when nothing has been
+     * Reads the play lists that onStop writes under "list". Returns null when nothing has been
      * stored yet.
      */
     private List<PlayListItem> readStoreList(String key) {
@@ -348,7 +348,7 @@ public class MainActivity extends Activity {
                 Log.d(TAG, "enter onItemClick");
                 // The item after the last play list opens the play list editor
                 if (playLists.size() != position){
-                    if (playLists.get(position).getName() != ""){
+                    if (!playLists.get(position).getName().equals("")){
                         appStore.setCurrentName(playLists.get(position).getName());
                         selectedIndex = position;
                     }
@@ -524,9 +524,12 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         Log.d(TAG, "onDestroy");
         super.onDestroy();
-        // Play lists are written back only here, under the same "list" key that loadPlayLists
-        // reads.
-        writeStoreList("list", playLists);
+        // Browsing ends with the screen, however it goes: also on a configuration change or the
+        // no-network finish, not only through the two exit paths.
+        if (discoveryService != null) {
+            discoveryService.stop();
+            discoveryService = null;
+        }
     }
 
     @Override
@@ -577,6 +580,9 @@ public class MainActivity extends Activity {
     protected void onStop() {
         Log.d(TAG, "onStop");
         super.onStop();
+        // Play lists are written back at every stop, under the same "list" key that loadPlayLists
+        // reads: a process the system kills in the background never reaches onDestroy.
+        writeStoreList("list", playLists);
     }
 
     private static final int MSG_SERVER_SOCKET_CLOSE = 8;

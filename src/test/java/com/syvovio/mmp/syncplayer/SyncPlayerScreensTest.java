@@ -131,7 +131,8 @@ public class SyncPlayerScreensTest {
         ((EditText) dialog.findViewById(ViewIds.et_name)).setText("Kids");
         dialog.findViewById(ViewIds.btn_ok).performClick();
         idle();
-        first.pause().stop().destroy();
+        // sent to the background, where the system may end the process without onDestroy
+        first.pause().stop();
         resetStore();
 
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -161,7 +162,9 @@ public class SyncPlayerScreensTest {
         assertEquals(160, second.getScrollX());
         swipe(edit, second, 100, 300);
         assertEquals(0, second.getScrollX());
-        swipe(edit, second, 300, 100);
+        // a left swipe that a parent cancels settles the same way
+        swipe(edit, second, 300, 100, MotionEvent.ACTION_CANCEL);
+        assertEquals(160, second.getScrollX());
         tap(edit, second.findViewById(ViewIds.btn_play));
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals(2, store.getPlayLists().size());
@@ -355,6 +358,11 @@ public class SyncPlayerScreensTest {
 
     /** A finger's swipe along the row from one x to another; then the list settles the row as it draws. */
     private static void swipe(Activity screen, View row, int fromX, int toX) {
+        swipe(screen, row, fromX, toX, MotionEvent.ACTION_UP);
+    }
+
+    /** The same swipe, ending in lastAction rather than the finger's lift. */
+    private static void swipe(Activity screen, View row, int fromX, int toX, int lastAction) {
         idle();
         int[] at = new int[2];
         row.getLocationInWindow(at);
@@ -365,7 +373,7 @@ public class SyncPlayerScreensTest {
             screen.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE,
                     fromX + i * (toX - fromX) / 4f, y, 0));
         }
-        screen.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, toX, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, lastAction, toX, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         View window = screen.getWindow().getDecorView();
         window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));

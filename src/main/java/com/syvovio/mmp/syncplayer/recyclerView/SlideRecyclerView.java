@@ -97,8 +97,9 @@ public class SlideRecyclerView extends RecyclerView {
                 if (slidingPosition == NO_POSITION) {
                     return super.onInterceptTouchEvent(motionEvent);
                 }
-                // 获取我们点击的item view
-                tempViewGroup = (ViewGroup) getChildAt(slidingPosition - ((LinearLayoutManager) getLayoutManager()).findFirstVisibleItemPosition());
+                // 获取我们点击的item view; a row that is not a ViewGroup does not slide
+                View touched = getChildAt(slidingPosition - ((LinearLayoutManager) getLayoutManager()).findFirstVisibleItemPosition());
+                tempViewGroup = touched instanceof ViewGroup ? (ViewGroup) touched : null;
 
                 // 如果之前有打开过，则先将其隐藏
                 if (slidingView != null && tempViewGroup != slidingView && slidingView.getScrollX() != 0) {
@@ -108,7 +109,7 @@ public class SlideRecyclerView extends RecyclerView {
                 // 更新slidingView
                 slidingView = tempViewGroup;
                 // 更新菜单可滚动宽度
-                if (slidingView.getChildCount() == 2) {
+                if (slidingView != null && slidingView.getChildCount() == 2) {
                     menuWidth = slidingView.getChildAt(1).getWidth();
                 } else {
                     menuWidth = -1;
@@ -133,6 +134,7 @@ public class SlideRecyclerView extends RecyclerView {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // When no take-over happened, the tracker is released here; the next DOWN gets a
                 // new one.
                 recycleVelocityTracker();
@@ -175,6 +177,8 @@ public class SlideRecyclerView extends RecyclerView {
                     lastX = x;
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
+                    // A cancelled slide settles and resets like a lifted finger.
                     if (menuWidth != -1) {
                         int scrollX = slidingView.getScrollX();
                         velocityTracker.computeCurrentVelocity(1000);
