@@ -5,8 +5,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.nfc.NdefMessage
 import android.nfc.NfcAdapter
-import android.os.Bundle
-import android.os.PersistableBundle
 import android.util.Log
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -253,10 +251,6 @@ class MainActivity : FlutterFragmentActivity(), CastServiceApi {
         super.onDestroy()
         // onStop calls this too, so it can run twice for one instance.
         App.onAppStop()
-    }
-
-    override fun onCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
-        super.onCreate(savedInstanceState, persistentState)
     }
 
     override fun onNewIntent(intent: Intent) {
