@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.cynero.plugin.SmartPlugin;
 
-import com.getui.getuiflut.a_2;
+import com.getui.getuiflut.GetuiflutPlugin;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
@@ -14,6 +14,6 @@ import io.flutter.embedding.engine.FlutterEngine;
 public class PluginRegistrant {
     public void registerWith(FlutterEngine flutterEngine, Context context) {
         flutterEngine.getPlugins().add(new SmartPlugin());
-        flutterEngine.getPlugins().add(new a_2());
+        flutterEngine.getPlugins().add(new GetuiflutPlugin());
     }
 }

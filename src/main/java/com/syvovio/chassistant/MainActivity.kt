@@ -14,7 +14,7 @@ import app.obrorio.CastMessages.CastServiceApi
 import app.obrorio.CastMessages.PrepareRequest
 import app.obrorio.EventSinkBuffer
 import channel.CastChannelPlugin
-import com.getui.getuiflut.a_2
+import com.getui.getuiflut.GetuiflutPlugin
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
@@ -100,7 +100,7 @@ class MainActivity : FlutterFragmentActivity(), CastServiceApi {
             Log.d("TEST", payload)
             val map = HashMap<String, Any>()
             map["msg"] = payload
-            a_2.j(map)
+            GetuiflutPlugin.transmitUserMessage(map)
         }
         if (NfcAdapter.ACTION_NDEF_DISCOVERED == intent.action) {
             Log.d("TEST", "intentForNfc.......................")

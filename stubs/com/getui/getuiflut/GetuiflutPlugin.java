@@ -1,5 +1,6 @@
 // Stand-in for the push service's Flutter plugin (a third-party push service, not rebuilt here):
-// j(map) hands a payload from a push intent to Dart as "onReceivePayload" on "getuiflut".
+// transmitUserMessage(map) hands a payload from a push intent to Dart as "onReceivePayload" on
+// "getuiflut".
 package com.getui.getuiflut;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
@@ -7,10 +8,10 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Map;
 
-public class a_2 implements FlutterPlugin {
+public class GetuiflutPlugin implements FlutterPlugin {
     private static MethodChannel channel;
 
-    public static void j(Map<String, Object> message) {
+    public static void transmitUserMessage(Map<String, Object> message) {
         if (channel != null) {
             channel.invokeMethod("onReceivePayload", message);
         }
