@@ -5,6 +5,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import kotlin.Unit;
+import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.CompletableJob;
 import kotlinx.coroutines.GlobalScope;
@@ -20,23 +21,23 @@ public class CoroutineForwardersTest {
 
     @Test
     public void theBuildersAndJobFunctionsRunThroughKotlinxCoroutines() throws Exception {
-        assertEquals(42, (int) h_2.c(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> 42));
-        assertEquals(7, h_2.d(null, (scope, continuation) -> 7, 1, null));
+        assertEquals(42, (int) Builders.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> 42));
+        assertEquals(7, Builders.runBlockingWithDefaults(null, (scope, continuation) -> 7, 1, null));
 
         CountDownLatch ran = new CountDownLatch(1);
-        Job launched = h_2.b(GlobalScope.INSTANCE, null, null, (scope, continuation) -> {
+        Job launched = Builders.launchWithDefaults(GlobalScope.INSTANCE, null, null, (scope, continuation) -> {
             ran.countDown();
             return Unit.INSTANCE;
         }, 3, null);
         assertTrue(ran.await(5, TimeUnit.SECONDS));
 
-        CompletableJob parent = v1_2.b(null, 1, null);
-        CompletableJob child = v1_2.a(parent);
-        v1_2.f(child);
-        v1_2.c(parent, new CancellationException("done"));
+        CompletableJob parent = Jobs.jobWithDefaults(null, 1, null);
+        CompletableJob child = Jobs.job(parent);
+        Jobs.ensureActive(child);
+        Jobs.cancel(parent, new CancellationException("done"));
         assertTrue(child.isCancelled());
-        assertThrows(CancellationException.class, () -> v1_2.f(child));
-        assertThrows(CancellationException.class, () -> v1_2.g(child));
+        assertThrows(CancellationException.class, () -> Jobs.ensureActive(child));
+        assertThrows(CancellationException.class, () -> Jobs.ensureActive((CoroutineContext) child));
         assertTrue(launched != null);
     }
 }

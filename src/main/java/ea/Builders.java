@@ -14,8 +14,8 @@ import kotlinx.coroutines.Job;
  * Each method passes its arguments unchanged to kotlinx.coroutines' builders and returns the
  * result; the ones with a mask fill the arguments it marks with their defaults first.
  */
-public final class h_2 {
-    public static final Job a(CoroutineScope scope, CoroutineContext context, CoroutineStart start, Function2<? super CoroutineScope, ? super Continuation<? super Unit>, ? extends Object> block) {
+public final class Builders {
+    public static final Job launch(CoroutineScope scope, CoroutineContext context, CoroutineStart start, Function2<? super CoroutineScope, ? super Continuation<? super Unit>, ? extends Object> block) {
         return BuildersKt.launch(scope, context, start, block);
     }
 
@@ -23,12 +23,12 @@ public final class h_2 {
      * mask bit 1 stands for the default context, bit 2 for the default start.
      */
     @SuppressWarnings("unchecked")
-    public static Job b(CoroutineScope scope, CoroutineContext context, CoroutineStart start, Function2 block, int mask, Object marker) {
+    public static Job launchWithDefaults(CoroutineScope scope, CoroutineContext context, CoroutineStart start, Function2 block, int mask, Object marker) {
         return BuildersKt.launch(scope, (mask & 1) != 0 ? EmptyCoroutineContext.INSTANCE : context,
                 (mask & 2) != 0 ? CoroutineStart.DEFAULT : start, block);
     }
 
-    public static final <T> T c(CoroutineContext context, Function2<? super CoroutineScope, ? super Continuation<? super T>, ? extends Object> block) throws InterruptedException {
+    public static final <T> T runBlocking(CoroutineContext context, Function2<? super CoroutineScope, ? super Continuation<? super T>, ? extends Object> block) throws InterruptedException {
         return BuildersKt.runBlocking(context, block);
     }
 
@@ -36,11 +36,11 @@ public final class h_2 {
      * mask bit 1 stands for the default context.
      */
     @SuppressWarnings("unchecked")
-    public static Object d(CoroutineContext context, Function2 block, int mask, Object marker) throws InterruptedException {
+    public static Object runBlockingWithDefaults(CoroutineContext context, Function2 block, int mask, Object marker) throws InterruptedException {
         return BuildersKt.runBlocking((mask & 1) != 0 ? EmptyCoroutineContext.INSTANCE : context, block);
     }
 
-    public static final <T> Object e(CoroutineContext context, Function2<? super CoroutineScope, ? super Continuation<? super T>, ? extends Object> block, Continuation<? super T> continuation) {
+    public static final <T> Object withContext(CoroutineContext context, Function2<? super CoroutineScope, ? super Continuation<? super T>, ? extends Object> block, Continuation<? super T> continuation) {
         return BuildersKt.withContext(context, block, continuation);
     }
 }
