@@ -8,8 +8,8 @@ import android.nfc.NfcAdapter
 import android.util.Log
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import app.obrorio.CastSourceWrapper as App
 import app.obrorio.CastMessages
+import app.obrorio.CastSourceWrapper
 import app.obrorio.CastMessages.CastServiceApi
 import app.obrorio.CastMessages.PrepareRequest
 import app.obrorio.EventSinkBuffer
@@ -40,14 +40,14 @@ class MainActivity : FlutterFragmentActivity(), CastServiceApi {
             activity.permissionPending = false
             if (result.resultCode == RESULT_OK) {
                 activity.permissionGranted = true
-                App.onUserAgree()
-                App.startService(
+                CastSourceWrapper.onUserAgree()
+                CastSourceWrapper.startService(
                     activity, result, CastMessages.getAudioConfig(),
                     CastMessages.getVideoConfig(), CastMessages.getServiceInfo(),
                     CastMessages.getCastConfig()
                 )
             } else {
-                App.onUserDeny()
+                CastSourceWrapper.onUserDeny()
             }
         }
 
@@ -56,14 +56,14 @@ class MainActivity : FlutterFragmentActivity(), CastServiceApi {
         }
 
         private fun startCast(activity: MainActivity) {
-            App.startRecording(
+            CastSourceWrapper.startRecording(
                 activity, CastMessages.getVideoConfig(), CastMessages.getAudioConfig(),
                 CastMessages.getCastConfig()
             )
         }
 
         private fun stopCast(activity: MainActivity) {
-            App.stopRecording(activity)
+            CastSourceWrapper.stopRecording(activity)
         }
     }
 
@@ -136,7 +136,7 @@ class MainActivity : FlutterFragmentActivity(), CastServiceApi {
                 }
             }
             // Called even when the intent carries no messages; then the list is empty.
-            App.onTagPong(recList)
+            CastSourceWrapper.onTagPong(recList)
         } else {
             origin = intent.extras?.get("origin") as String?
         }
@@ -157,24 +157,21 @@ class MainActivity : FlutterFragmentActivity(), CastServiceApi {
     override fun start() {
         if (permissionGranted && !castRunning) {
             castRunning = true
-            val activity = this
-            TaskExecutor.getInstance().execute { startCast(activity) }
+            TaskExecutor.getInstance().execute { startCast(this) }
         }
     }
 
     override fun stop() {
         if (!castRunning) return
         castRunning = false
-        val activity = this
-        TaskExecutor.getInstance().execute { stopCast(activity) }
+        TaskExecutor.getInstance().execute { stopCast(this) }
     }
 
     override fun prepare(request: PrepareRequest) {
         if (!permissionPending) {
             permissionPending = true
             CastMessages.setOverride(request)
-            val activity = this
-            TaskExecutor.getInstance().execute { requestCastPermission(activity) }
+            TaskExecutor.getInstance().execute { requestCastPermission(this) }
         }
     }
 
@@ -193,7 +190,7 @@ class MainActivity : FlutterFragmentActivity(), CastServiceApi {
                 castController.setDelegate(null)
             }
         })
-        App.attachEngine(flutterEngine, this, this, castController)
+        CastSourceWrapper.attachEngine(flutterEngine, this, this, castController)
         this.flutterEngine = flutterEngine
 
         PluginRegistrant().registerWith(flutterEngine, this)
@@ -205,19 +202,18 @@ class MainActivity : FlutterFragmentActivity(), CastServiceApi {
     override fun onStart() {
         super.onStart()
         val origin = handleIntent(intent)
-        App.onAppStart(origin)
+        CastSourceWrapper.onAppStart(origin)
         // Clearing the intent stops a later onStart from handling the same launch intent again.
-        // Then App.onAppStart receives null.
+        // Then CastSourceWrapper.onAppStart receives null.
         intent = null
     }
 
     override fun onResume() {
         super.onResume()
-        App.onAppResume()
+        CastSourceWrapper.onAppResume()
         // Foreground dispatch needs a resumed activity, and ends at each pause.
-        var mAdapter: NfcAdapter? = null
-        mAdapter = NfcAdapter.getDefaultAdapter(this)
-        if (mAdapter != null && mAdapter.isEnabled()) {
+        val adapter = NfcAdapter.getDefaultAdapter(this)
+        if (adapter != null && adapter.isEnabled()) {
             val intentFilter = listOf(
                 IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED)
             )
@@ -227,7 +223,7 @@ class MainActivity : FlutterFragmentActivity(), CastServiceApi {
                 Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
                 PendingIntent.FLAG_MUTABLE
             )
-            mAdapter.enableForegroundDispatch(
+            adapter.enableForegroundDispatch(
                 this, pintent,
                 intentFilter.toTypedArray(), null
             )
@@ -241,7 +237,7 @@ class MainActivity : FlutterFragmentActivity(), CastServiceApi {
 
     override fun onStop() {
         super.onStop()
-        App.onAppStop()
+        CastSourceWrapper.onAppStop()
     }
 
     /*
@@ -250,7 +246,7 @@ class MainActivity : FlutterFragmentActivity(), CastServiceApi {
     override fun onDestroy() {
         super.onDestroy()
         // onStop calls this too, so it can run twice for one instance.
-        App.onAppStop()
+        CastSourceWrapper.onAppStop()
     }
 
     override fun onNewIntent(intent: Intent) {
