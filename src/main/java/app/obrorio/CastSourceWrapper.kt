@@ -40,7 +40,7 @@ internal class CastSourceWrapper {
     companion object {
         private var eventSink: EventSinkBuffer? = null
         private var castSource: CastSource? = null
-        private var screenRecorder: VolumeController? = null
+        private var volumeController: VolumeController? = null
         private var flutterEngine: FlutterEngine? = null
         private var mediaChannel: CastApiBinder? = null
         private val nfcBootChannel: NfcBootChannel = NfcBootChannel()
@@ -95,13 +95,13 @@ internal class CastSourceWrapper {
                         // The two network codes get fixed messages. Other errors send
                         // message.toString(), so a null message arrives as "null".
                         when (error.errorCode()) {
-                            -4003 -> {
+                            CastSourceError.CONNECTION_FAILED -> {
                                 val event: MutableMap<String, Any> = HashMap()
                                 event["event"] = "error"
                                 event["message"] = "network connection failed"
                                 sendEvent(event)
                             }
-                            -4002 -> {
+                            CastSourceError.CONNECTION_LOST -> {
                                 val event: MutableMap<String, Any> = HashMap()
                                 event["event"] = "error"
                                 event["message"] = "network connection lost"
@@ -263,9 +263,9 @@ internal class CastSourceWrapper {
                 // Device audio stays muted while casting; stopRecording restores it, as does a
                 // start that fails. A repeated start first undoes the last one's mute.
                 releaseVolume()
-                screenRecorder = VolumeController(context)
-                screenRecorder?.startListening(noOpListener)
-                screenRecorder?.mute()
+                volumeController = VolumeController(context)
+                volumeController?.startListening(noOpListener)
+                volumeController?.mute()
                 castSource?.let {
 
                     it.configureVideo(videoEncoderConfig)
@@ -339,9 +339,9 @@ internal class CastSourceWrapper {
 
         /** Gives the device its volume back and stops listening to it. */
         private fun releaseVolume() {
-            screenRecorder?.restoreVolume()
-            screenRecorder?.stopListening()
-            screenRecorder = null
+            volumeController?.restoreVolume()
+            volumeController?.stopListening()
+            volumeController = null
         }
 
         fun stopRecording(context: Context) {
