@@ -69,7 +69,7 @@ internal class SrtProducer (
         };
         try {
             val userData = UserData()
-            userData.putScreenOrientation(16,orientation);
+            userData.putScreenOrientation(UserData.TYPE_SCREEN_ORIENTATION,orientation);
             socket?.sendUserData(userData)
             // TouchProtocol learns the new orientation only after sendUserData returns without
             // throwing.
@@ -91,7 +91,7 @@ internal class SrtProducer (
         };
         try {
             val userData = UserData()
-            userData.putPlaybackState(4, 4);
+            userData.putPlaybackState(UserData.TYPE_PLAYBACK_CONTROL, UserData.STATE_STOP);
             socket?.sendUserData(userData)
             Log2.verbose(tag, "send stopChanged:$stopChanged");
         }catch ( e: Exception){
@@ -113,7 +113,7 @@ internal class SrtProducer (
         };
         try {
             val userData = UserData()
-            userData.putVolume(1, volume, volume);
+            userData.putVolume(UserData.TYPE_AUDIO_VOLUME, volume, volume);
             socket?.sendUserData(userData)
             Log2.verbose(tag, "send volumeChanged, currentVolume:$volume");
         }catch ( e: Exception){
@@ -295,10 +295,9 @@ internal class SrtProducer (
 
                 override fun onUserData(ns: Socket, userData: UserData) {
                     when(userData.type){
-                        // Type 4 carrying playback state 4 is treated as the peer closing the
-                        // connection.
-                        4->{
-                            if(userData.playbackState == 4){
+                        // A playback stop is treated as the peer closing the connection.
+                        UserData.TYPE_PLAYBACK_CONTROL->{
+                            if(userData.playbackState == UserData.STATE_STOP){
                                 Log2.debug(tagOf(this), "peer closed the connection");
                                 if(!failureNotified){
                                     this@SrtProducer.getCallback()?.onError("peer closed the connection");
@@ -306,7 +305,7 @@ internal class SrtProducer (
                                 }
                             }
                         }
-                        8->{
+                        UserData.TYPE_INTERACTION_EVENTS->{
                             // TouchProtocol handles the interaction bytes first. They are
                             // forwarded to dataListener only when it returns 0.
                             val touchData = TouchProtocol.processData(userData.interactionEventsBytes, userData.interactionEventsBytes!!.size);

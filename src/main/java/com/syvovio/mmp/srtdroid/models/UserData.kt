@@ -41,7 +41,7 @@ class UserData{
     private var dataLength: Int = 0
     private var dataPointer: Int = 0
 
-    var type = TYPE_UNKONWN
+    var type = TYPE_UNKNOWN
     var leftVolume = 0f
     var rightVolume = 0f
     var mute = false
@@ -62,7 +62,7 @@ class UserData{
         const val TYPE_USER_CUSTOM = 32
         const val TYPE_INTERACTION_EVENTS = 8
         // The type values are distinct bits. This value stays until parse reads a known header.
-        const val TYPE_UNKONWN = 64
+        const val TYPE_UNKNOWN = 64
 
         const val STATE_START = 1
         const val STATE_PAUSE = 2
