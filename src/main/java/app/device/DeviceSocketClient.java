@@ -126,7 +126,7 @@ public class DeviceSocketClient {
          * closed.
          */
         private synchronized void closeAll() {
-            Log.i("DeviceClientSocket", "closeThread");
+            Log.i(TAG_DEVICE_CLIENT_SOCKET, "closeThread");
             stopped = true;
             if (sockets != null && !sockets.isEmpty()) {
                 for (int i = 0; i < sockets.size(); i++) {

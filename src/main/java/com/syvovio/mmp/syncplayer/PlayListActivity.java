@@ -77,7 +77,7 @@ public class PlayListActivity extends Activity {
         @Override
         public void dispatchMessage(Message msg) {
             super.dispatchMessage(msg);
-            Log.i("PlayListActivity", "dispatchMessage:" + msg.what );
+            Log.i(TAG, "dispatchMessage:" + msg.what );
             switch (msg.what) {
                 case MSG_UPDATE_LIST:
                     refreshList();
