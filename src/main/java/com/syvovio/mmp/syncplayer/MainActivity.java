@@ -231,10 +231,9 @@ public class MainActivity extends Activity {
      */
     private String readStoreData(String key) {
         Log.i(TAG, "getStoreDataFromSp");
-        String data = "";
         SharedPreferences sp = getApplication().getSharedPreferences("MASTER_PLAYER_APP_SP_KEY", Context.MODE_PRIVATE);
         Gson gson = new Gson();
-        data = sp.getString(key, "");
+        String data = sp.getString(key, "");
         if (data != "") {
             data = gson.fromJson(data, new TypeToken<String>() {
             }.getType());
@@ -250,12 +249,11 @@ public class MainActivity extends Activity {
      */
     private List<PlayListItem> readStoreList(String key) {
         Log.i(TAG, "getStoreListFromSp");
-        String data = "";
         SharedPreferences sp = getApplication().getSharedPreferences("MASTER_PLAYER_APP_SP_KEY", Context.MODE_PRIVATE);
         Gson gson = new Gson();
-        data = sp.getString(key, "");
+        String data = sp.getString(key, "");
         if (data != "") {
-            return (ArrayList<PlayListItem>) gson.fromJson(data, new TypeToken<List<PlayListItem>>() {
+            return gson.fromJson(data, new TypeToken<List<PlayListItem>>() {
             }.getType());
         } else {
             return null;
@@ -471,7 +469,6 @@ public class MainActivity extends Activity {
             Intent intent = new Intent(context, ControlActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("name",appStore.getCurrentName());
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
 
             // Selection mode is left only after a successful start.
@@ -597,7 +594,7 @@ public class MainActivity extends Activity {
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_SERVER_SOCKET_CLOSE:
-                    Log.d("MS-MainActivity", "MSG_SERVER_SOCKET_CLOSE");
+                    Log.d(TAG, "MSG_SERVER_SOCKET_CLOSE");
                     break;
                 case MSG_REFRESH_LIST:
                     showControlView(true);
