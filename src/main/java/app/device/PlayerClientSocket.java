@@ -212,10 +212,10 @@ public class PlayerClientSocket {
                                     sockets.remove(i);
                                     statuses.remove(i);
 
-                                    Message msg1 = new Message();
-                                    msg1.what = 14;
-                                    msg1.obj = socket.getInetAddress().getHostAddress();
-                                    handler.sendMessage(msg1);
+                                    Message msg = new Message();
+                                    msg.what = 14;
+                                    msg.obj = socket.getInetAddress().getHostAddress();
+                                    handler.sendMessage(msg);
 
                                     // Runs after the lists shrink, as changeFirstSocket expects.
                                     changeFirstSocket(i);

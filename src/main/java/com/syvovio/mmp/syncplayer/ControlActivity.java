@@ -127,9 +127,9 @@ public class ControlActivity extends Activity {
                 case 5:
                     Log.d("controlActivity", "receive MSG_DOWNLOAD_PERCENTAGE");
                     int percentage = msg.arg1;
-                    String key1 = msg.obj.toString();
+                    String key = msg.obj.toString();
                     for (int i = 0; i < downloadItems.size(); i++) {
-                        if (downloadItems.get(i).key.equals(key1)) {
+                        if (downloadItems.get(i).key.equals(key)) {
                             // State 1 carries the percentage. The other cases set 3 for
                             // MSG_DOWNLOADED, 2 for MSG_MEMORY_NOT_ENOUGH, and -1 for
                             // MSG_TV_REFUSE and code 14.
@@ -141,9 +141,9 @@ public class ControlActivity extends Activity {
                     break;
                 case 6:
                     Log.d("controlActivity", "receive MSG_DOWNLOADED");
-                    key1 = msg.obj.toString();
+                    key = msg.obj.toString();
                     for (int i = 0; i < downloadItems.size(); i++) {
-                        if (downloadItems.get(i).key.equals(key1)) {
+                        if (downloadItems.get(i).key.equals(key)) {
                             downloadItems.get(i).setState(3);
                             adapter.notifyItemChanged(i);
                         }
@@ -158,9 +158,9 @@ public class ControlActivity extends Activity {
                     break;
                 case 7:
                     Log.d("controlActivity", "receive MSG_TV_REFUSE");
-                    key1 = msg.obj.toString();
+                    key = msg.obj.toString();
                     for (int i = 0; i < downloadItems.size(); i++) {
-                        if (downloadItems.get(i).key.equals(key1)) {
+                        if (downloadItems.get(i).key.equals(key)) {
                             downloadItems.get(i).setState(-1);
                             adapter.notifyItemChanged(i);
                         }
@@ -168,18 +168,18 @@ public class ControlActivity extends Activity {
                     break;
                 case 4:
                     Log.d("controlActivity", "receive MSG_MEMORY_NOT_ENOUGH");
-                    key1 = msg.obj.toString();
+                    key = msg.obj.toString();
                     for (int i = 0; i < downloadItems.size(); i++) {
-                        if (downloadItems.get(i).key.equals(key1)) {
+                        if (downloadItems.get(i).key.equals(key)) {
                             downloadItems.get(i).setState(2);
                             adapter.notifyItemChanged(i);
                         }
                     }
                     break;
                 case 14:
-                    key1 = msg.obj.toString();
+                    key = msg.obj.toString();
                     for (int i = 0; i < downloadItems.size(); i++) {
-                        if (downloadItems.get(i).key.equals(key1)) {
+                        if (downloadItems.get(i).key.equals(key)) {
                             downloadItems.get(i).setState(-1);
                             adapter.notifyItemChanged(i);
                         }
@@ -201,12 +201,12 @@ public class ControlActivity extends Activity {
                     break;
                 case 13:
                     // a device could not be connected
-                    key1 = msg.obj.toString();
+                    key = msg.obj.toString();
                     String msgText = "";
                     // With several matching items the last one's device name is used. With none,
                     // the text stays empty.
                     for (int i = 0; i < downloadItems.size(); i++) {
-                        if (downloadItems.get(i).key.equals(key1)) {
+                        if (downloadItems.get(i).key.equals(key)) {
                             msgText = "设备:" + downloadItems.get(i).name + "连接失败！";
                         }
                     }
