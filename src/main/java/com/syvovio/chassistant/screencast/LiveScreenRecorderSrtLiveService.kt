@@ -34,15 +34,12 @@ class LiveScreenRecorderSrtLiveService : ScreenRecorderSrtLiveService(
             PendingIntent.FLAG_IMMUTABLE
         );
 
-        val notification =
-            NotificationCompat.Builder(this, channelId)
+        return NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(notificationIcon)
                 .setContentTitle("CAST $streamName")
                 .setOngoing(false)
                 .addAction(notificationIcon, "STOP", pendingIntent)
                 .build()
-
-        return notification
     }
 
 }
