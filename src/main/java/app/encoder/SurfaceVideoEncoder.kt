@@ -373,13 +373,14 @@ class SurfaceVideoEncoder(
             stopRendering()
             surfaceTexture?.release()
             surfaceTexture = null
-            executor.shutdown()
+            synchronized(this) { executor.shutdown() }
             Log2.verbose(tag,"leave dispose")
         }
 
         override fun onFrameAvailable(surfaceTexture: SurfaceTexture) {
             synchronized(this) {
-                if (!running) return
+                // A controller disposed while its start was under way takes no more frames.
+                if (!running || executor.isShutdown) return
 
                 val callbackNs = System.nanoTime()
                 frameCounter++
