@@ -107,8 +107,8 @@ public class CastingTest {
         cast.call("start");
         Await.until(() -> receiver.connected && receiver.messages > 0);
         receiver.close();
-        Await.until(() -> cast.names().contains("error"));
-        assertEquals("network connection lost", cast.last("error", "message"));
+        // the failed send's error may come before or after the loss
+        Await.until(() -> cast.events.contains(Map.of("event", "error", "message", "network connection lost")));
     }
 
     @Test
