@@ -52,7 +52,7 @@ public class TvStandIn implements Closeable {
 
     /** The files of the play list whose bytes arrived with the right MD5, by name. */
     public final List<String> received = new CopyOnWriteArrayList<>();
-    /** Every player command heard, in order. */
+    /** Every player command heard, in order, each once it is carried out. */
     public final List<String> heard = new CopyOnWriteArrayList<>();
 
     private final List<String> names = new ArrayList<>();
@@ -254,7 +254,6 @@ public class TvStandIn implements Closeable {
             command(unpadded.group(2));
             return;
         }
-        heard.add(command);
         log("player: " + command);
         String[] parts = command.split("#");
         switch (parts[0]) {
@@ -301,6 +300,7 @@ public class TvStandIn implements Closeable {
             default:
                 break;
         }
+        heard.add(command);
     }
 
     private synchronized void play(int newIndex) {

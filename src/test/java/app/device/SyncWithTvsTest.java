@@ -174,7 +174,9 @@ public class SyncWithTvsTest {
                 && second.heard.stream().filter(c -> c.startsWith("SEEK#")).count() == 2);
 
         RecyclerView rows = control.findViewById(ViewIds.recycler_view);
-        rows.getChildAt(1).findViewById(ViewIds.btn_remove).performClick();
+        // the rows follow the order in which the TVs were found
+        View bedroom = text(rows.getChildAt(0), ViewIds.device_name).equals("Bedroom") ? rows.getChildAt(0) : rows.getChildAt(1);
+        bedroom.findViewById(ViewIds.btn_remove).performClick();
         Await.until(() -> second.isStopped() && !second.isPlayerConnected());
         assertFalse(first.isStopped());
         assertEquals(1, rows.getChildCount());
